@@ -1,0 +1,14 @@
+package app.sdk.network;
+
+/**
+ * ApiClient's interceptor reads these fields on every request, so a change applies to the next
+ * call.
+ */
+public abstract class ApiClientBase {
+    public ApiService apiService;
+    public String pendingTid = null;
+    public String transactionPrefix;
+    public String deviceId, osVersion, appVersion;
+    public SdkRepository repository;
+
+}

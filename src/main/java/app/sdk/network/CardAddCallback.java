@@ -1,0 +1,73 @@
+package app.sdk.network;
+
+import android.util.Log;
+
+import app.sdk.model.CardRecord;
+import app.sdk.model.SdkResult;
+
+import com.fenlera.vezsdklib.keep.EVMPCallback;
+
+import java.io.IOException;
+
+import okhttp3.ResponseBody;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * On "0000" it builds a card from cardNo alone.
+ */
+public class CardAddCallback implements Callback<ResponseBody> {
+
+    public final EVMPCallback callback;
+    public final SdkRepository repository;
+
+    public CardAddCallback(SdkRepository repository, EVMPCallback callback) {
+        this.repository = repository;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onResponse(Call<ResponseBody> call,
+                           Response<ResponseBody> response) {
+        SdkResult cardActionResult = new SdkResult();
+        if (response.body() != null) {
+            // A body with unknown (-1) or zero length ends as 4009 without being read.
+            if (response.body().contentLength() > 0) {
+                try {
+                    String responseStr = response.body().string();
+                    JSONObject responseJson = new JSONObject(responseStr);
+                    repository.parseResultStatus(cardActionResult, responseJson);
+                    // A success reply without cardNo becomes E997.
+                    if (cardActionResult.getStatusCode().equals("0000")) {
+                        String cardNo = responseJson.getString("cardNo");
+                        // The FCI is left null. The alias repeats the card number, and the type is
+                        // 1.
+                        cardActionResult.card = new CardRecord(cardNo, cardNo, null, 1);
+
+                    }
+                    repository.deliverResult(cardActionResult, callback);
+                } catch (IOException | JSONException e) {
+                    Log.getStackTraceString(e);
+                    repository.failServerError(cardActionResult, callback);
+                }
+            } else {
+                // 응답 content length 0 이하
+                repository.failInternalError(cardActionResult, callback);
+            }
+        } else {
+            // 응답 content null
+            repository.failInternalError(cardActionResult, callback);
+        }
+    }
+
+    @Override
+    public void onFailure(Call<ResponseBody> call, Throwable t) {
+        // 통신 자체 오류
+        repository.failNetwork(new SdkResult(), t, callback);
+    }
+}

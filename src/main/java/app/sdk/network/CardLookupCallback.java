@@ -1,0 +1,74 @@
+package app.sdk.network;
+
+import android.util.Log;
+
+import app.sdk.model.CardRecord;
+import app.sdk.model.SdkResult;
+
+import com.fenlera.vezsdklib.keep.EVMPCallback;
+
+import java.io.IOException;
+
+import okhttp3.ResponseBody;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * On "0000" it builds one card from cardNo and fci. Every other outcome is delivered with only a
+ * status.
+ */
+public class CardLookupCallback implements Callback<ResponseBody> {
+
+    public final EVMPCallback callback;
+    public final SdkRepository repository;
+
+    public CardLookupCallback(SdkRepository repository, EVMPCallback callback) {
+        this.repository = repository;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onResponse(Call<ResponseBody> call,
+                           Response<ResponseBody> response) {
+        SdkResult cardActionResult = new SdkResult();
+        if (response.body() != null) {
+            // contentLength() is -1 when the length is unknown, as with chunked replies. Such
+            // bodies end as 4009 without being read.
+            if (response.body().contentLength() > 0) {
+                try {
+                    String responseStr = response.body().string();
+                    JSONObject responseJson = new JSONObject(responseStr);
+                    repository.parseResultStatus(cardActionResult, responseJson);
+                    if (cardActionResult.getStatusCode().equals("0000")) {
+                        // A success reply missing cardNo or fci becomes E997.
+                        String cardNo = responseJson.getString("cardNo");
+                        String fciNo = responseJson.getString("fci");
+                        // The card number also serves as the alias, and the type is fixed at 1.
+                        cardActionResult.card = new CardRecord(cardNo, cardNo, fciNo, 1);
+                    }
+                    repository.deliverResult(cardActionResult, callback);
+                } catch (IOException | JSONException e) {
+                    Log.getStackTraceString(e);
+                    repository.failServerError(cardActionResult, callback);
+                }
+            } else {
+                // 응답 content length 0 이하
+                repository.failInternalError(cardActionResult, callback);
+            }
+        } else {
+            // 응답 content null
+            repository.failInternalError(cardActionResult, callback);
+        }
+    }
+
+    @Override
+    public void onFailure(Call<ResponseBody> call, Throwable t) {
+        // 통신 자체 오류
+        repository.failNetwork(new SdkResult(), t, callback);
+    }
+}

@@ -1,0 +1,14 @@
+package com.sk.muffin.flutter
+
+import com.google.gson.Gson
+import com.sk.muffin.MuffinApplication
+import com.sk.muffin.ui.activity.MainActivity
+import io.flutter.plugin.common.MethodChannel
+
+suspend fun EvmpInitCard(serverSdkId: String, result: MethodChannel.Result) {
+    val foregroundActivity = MuffinApplication.foregroundActivity as? MainActivity
+    val manager = foregroundActivity?.muffinEVMPManager
+    result.success(
+        Gson().toJson(manager?.initCardState(serverSdkId))
+    )
+}
