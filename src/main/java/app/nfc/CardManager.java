@@ -122,7 +122,7 @@ public abstract class CardManager extends ResultErrorHandler {
         if (packageName == null || packageName.isEmpty()) {
             packageName = "com.mobile1";
         }
-        sdkConfig.packageName = packageName;
+        sdkConfig.appVersion = packageName;
     }
 
     public void removeCard(CardRecord cardRecord, boolean isAlias) {
@@ -170,6 +170,7 @@ public abstract class CardManager extends ResultErrorHandler {
                     String cardFCI = CardCrypto.encrypt(cardFci, encKey);
                     CardRecord card = new CardRecord(cardNumber, cardFci, cardFCI, CARD_TYPE_OFFLINE);
                     preferences.saveCard(card);
+                    card.cardFciNumber = cardFci; // saved encrypted, kept plain in memory for HCE
                     cardList.add(card);
                     result.setCardInfo(cardNumber, CARD_TYPE_OFFLINE);
                     result.setStatusCode("0000");
@@ -201,7 +202,7 @@ public abstract class CardManager extends ResultErrorHandler {
                 editor.apply();
             }
             return "S995";
-        } else if (isSdkUpdateRequired(response.sdkInfo.minSdkVersion)) {
+        } else if (isSdkUpdateRequired(response.sdkInfo.requiredUpdateVersion)) {
             return "S996";
         } else {
             return "0000";

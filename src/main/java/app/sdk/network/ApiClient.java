@@ -17,6 +17,7 @@ import retrofit2.Retrofit;
 public class ApiClient extends ApiClientBase {
 
     public String sdkId;
+    public String deviceUuid;
     /**
      * Gives 17 digits down to the millisecond. For example, prefix "AB" yields a 19-character tid.
      */
@@ -27,13 +28,13 @@ public class ApiClient extends ApiClientBase {
      * deviceId, osVersion and transactionPrefix are not set here. Until assigned, they are
      * concatenated into headers as the text "null".
      */
-    public ApiClient(PrefsStore store, String baseUrl, String sdkId,  String appVersion) {
+    public ApiClient(PrefsStore store, String baseUrl, String deviceUuid,  String appVersion) {
         apiService = new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .client(createHttpClient())
                 .build()
                 .create(ApiService.class);
-        this.sdkId = sdkId;
+        this.deviceUuid = deviceUuid;
         this.appVersion = appVersion;
         this.repository = new SdkRepository(store);
     }

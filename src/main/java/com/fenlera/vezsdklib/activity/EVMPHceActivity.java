@@ -86,7 +86,7 @@ public class EVMPHceActivity extends InstantKeyActivity {
     public void onPause() {
         super.onPause();
         NfcAdapter adapter = NfcAdapter.getDefaultAdapter(this);
-        if (adapter != null && sdkStore.isForegroundDispatchEnabled()) {
+        if (adapter != null && !sdkStore.isNfcEnabled()) {
             adapter.disableForegroundDispatch(this);
         }
 
@@ -99,7 +99,7 @@ public class EVMPHceActivity extends InstantKeyActivity {
     public void onResume() {
         super.onResume();
         NfcAdapter adapter = NfcAdapter.getDefaultAdapter(this);
-        if (adapter != null && sdkStore.isForegroundDispatchEnabled()) {
+        if (adapter != null && !sdkStore.isNfcEnabled()) {
             adapter.enableForegroundDispatch(this, restartIntent, null, null);
         }
 

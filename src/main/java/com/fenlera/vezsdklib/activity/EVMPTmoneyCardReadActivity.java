@@ -34,7 +34,7 @@ public class EVMPTmoneyCardReadActivity extends InstantKeyActivity implements Nf
 
         NfcAdapter adapter = NfcAdapter.getDefaultAdapter(this);
         if (adapter != null) {
-            if (sdkStore.isForegroundDispatchEnabled()) {
+            if (!sdkStore.isNfcEnabled()) {
                 adapter.enableForegroundDispatch(this, restartIntent, null, null);
             }
             // 0x0003 | 0x0080 is FLAG_READER_NFC_A | FLAG_READER_NFC_B |
@@ -49,7 +49,7 @@ public class EVMPTmoneyCardReadActivity extends InstantKeyActivity implements Nf
 
         NfcAdapter adapter = NfcAdapter.getDefaultAdapter(this);
         if (adapter != null) {
-            if (sdkStore.isForegroundDispatchEnabled()) {
+            if (!sdkStore.isNfcEnabled()) {
                 adapter.disableForegroundDispatch(this);
             }
             adapter.disableReaderMode(this);

@@ -8,11 +8,11 @@ import app.sdk.model.PrefsStore;
 import app.sdk.model.SdkResult;
 import app.sdk.network.ApiClient;
 import app.sdk.network.CardAddCallback;
-import app.sdk.core.network.CardDeleteCallback;
 import app.sdk.network.CardListCallback;
+import app.sdk.network.CardLookupCallback;
 import app.sdk.network.CardRegisterCallback;
+import app.sdk.network.GenericCallback;
 import app.sdk.network.SdkRegisterCallback;
-import app.sdk.core.network.SdkResetCallback;
 import app.sdk.network.SdkSyncCallback;
 
 import android.app.PendingIntent;
@@ -37,6 +37,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Random;
 
 import javax.crypto.BadPaddingException;
@@ -66,6 +67,7 @@ public class EVMPClient extends CardManager {
     public ComponentActivity activity;
     public final NfcAdapter nfcAdapter;
     public PendingIntent nfcPendingIntent;
+    private String serverType = SERVER_DEVELOPMENT;
 
     /**
      * Needs a live activity, which is kept for NFC foreground dispatch and the card helper.
@@ -111,7 +113,7 @@ public class EVMPClient extends CardManager {
 
         if (super.isSuccess(response)) {
             try {
-                ArrayList<EVMPCardInfo> list = super.registerCards(response.cards);
+                List<EVMPCardInfo> list = super.registerCards(response.cardList);
                 ret.setCardList(list);
             } catch (NoSuchPaddingException | InvalidAlgorithmParameterException | NoSuchAlgorithmException
                      | IllegalBlockSizeException | BadPaddingException | InvalidKeyException
@@ -260,9 +262,7 @@ public class EVMPClient extends CardManager {
         // The helper's references are cleared first so the activity and callbacks do not stay
         // reachable through anything else that still holds the helper.
         nfcHelper.activity = null;
-        nfcHelper.callback = null;
-        nfcHelper.requestIntent = null;
-        nfcHelper.resultCallback = null;
+        nfcHelper.resultListener = null;
         nfcHelper = null;
 
         sdkConfig.release();
@@ -307,7 +307,7 @@ public class EVMPClient extends CardManager {
                 EVMPCallback<SdkResult> responseCallback = response -> handleCardListResponse(reqCallback, response);
                 super.sdkConfig.prepare();
                 super.sdkConfig.sdkId = sdkId_;
-                Call<ResponseBody> call = super.sdkConfig.service.getCardList(sdkId_);
+                Call<ResponseBody> call = super.sdkConfig.apiService.readCardList(sdkId_);
                 call.enqueue(new CardListCallback(super.sdkConfig.repository, responseCallback));
                 break;
             }
@@ -315,7 +315,7 @@ public class EVMPClient extends CardManager {
                 EVMPCallback<SdkResult> responseCallback = response -> handleCardListWithInfo(reqCallback, response);
                 super.sdkConfig.prepare();
                 super.sdkConfig.sdkId = sdkId_;
-                Call<ResponseBody> call = super.sdkConfig.service.getCardList(sdkId_);
+                Call<ResponseBody> call = super.sdkConfig.apiService.readCardList(sdkId_);
                 call.enqueue(new CardListCallback(super.sdkConfig.repository, responseCallback));
                 break;
             }
@@ -422,8 +422,8 @@ public class EVMPClient extends CardManager {
             HashMap<String, Object> params = new HashMap<>();
             params.put("sdkId", sdkId_);
             params.put("cardNo", offlineCardNo);
-            Call<ResponseBody> call = sdkConfig.service.deleteCard(params);
-            call.enqueue(new CardDeleteCallback(sdkConfig.repository, responseCallback));
+            Call<ResponseBody> call = sdkConfig.apiService.deleteCard(params);
+            call.enqueue(new CardAddCallback(sdkConfig.repository, responseCallback));
         }
     }
 
@@ -465,8 +465,8 @@ public class EVMPClient extends CardManager {
         if (userInfo != null) {
             userInfo.putData(params);
         }
-        Call<ResponseBody> call = sdkConfig.service.addOnlineCard(params);
-        call.enqueue(new CardRegisterCallback(sdkConfig.repository, responseCallback));
+        Call<ResponseBody> call = sdkConfig.apiService.addOnlineCard(params);
+        call.enqueue(new CardLookupCallback(sdkConfig.repository, responseCallback));
     }
 
     /**
@@ -505,10 +505,10 @@ public class EVMPClient extends CardManager {
         // The reissue response goes through reRegisterCard, the same handler syncSdk uses.
         EVMPCallback<SdkResult> responseCallback = response -> reRegisterCard(response, reqCallback);
         sdkConfig.prepare();
-        sdkConfig.spId = spId_;
-        sdkConfig.appKey = deviceId;
+        sdkConfig.transactionPrefix = spId_;
+        sdkConfig.deviceId = deviceId;
         sdkConfig.sdkId = sdkId;
-        Call<ResponseBody> call = sdkConfig.service.reissueCard(sdkId);
+        Call<ResponseBody> call = sdkConfig.apiService.reissueCard(sdkId);
         call.enqueue(new SdkSyncCallback(sdkConfig.repository, responseCallback));
     }
 
@@ -641,8 +641,8 @@ public class EVMPClient extends CardManager {
         };
         sdkConfig.prepare();
         sdkConfig.sdkId = sdkId_;
-        Call<ResponseBody> call = sdkConfig.service.addOfflineCard(sdkId_);
-        call.enqueue(new CardAddCallback(sdkConfig.repository, responseCallback));
+        Call<ResponseBody> call = sdkConfig.apiService.addOfflineCard(sdkId_);
+        call.enqueue(new CardRegisterCallback(sdkConfig.repository, responseCallback));
     }
 
     /**
@@ -687,9 +687,9 @@ public class EVMPClient extends CardManager {
         // 2. : SDK 등록
         EVMPCallback<SdkResult> responseCallback = response -> handleSdkRegisterResponse(callback, response);
         sdkConfig.prepare();
-        sdkConfig.spId = spId_;
-        sdkConfig.appKey = androidId;
-        sdkConfig.tid = authToken;
+        sdkConfig.transactionPrefix = spId_;
+        sdkConfig.deviceId = androidId;
+        sdkConfig.pendingTid = authToken;
         // The device UUID comes from the API client, not from the caller.
         String deviceUuid = sdkConfig.deviceUuid;
         HashMap<String, Object> params = new HashMap<>();
@@ -698,7 +698,7 @@ public class EVMPClient extends CardManager {
         }
         // Put after userInfo, so it replaces any "deviceUUID" key that userInfo added.
         params.put("deviceUUID", deviceUuid);
-        Call<ResponseBody> call = sdkConfig.service.registerSdk(params);
+        Call<ResponseBody> call = sdkConfig.apiService.addSdk(params);
         call.enqueue(new SdkRegisterCallback(sdkConfig.repository, responseCallback));
     }
 
@@ -726,12 +726,12 @@ public class EVMPClient extends CardManager {
         if (!preferences.getSdkId().isEmpty()) {
             String savedSdkId = preferences.getSdkId();
             EVMPCallback<SdkResult> responseCallback = response -> handleSdkResetResponse(callback, response);
-            sdkConfig.spId = spId_;
-            sdkConfig.appKey = androidId;
+            sdkConfig.transactionPrefix = spId_;
+            sdkConfig.deviceId = androidId;
             sdkConfig.sdkId = savedSdkId;
             // The request uses the saved SDK id, not one supplied by the caller.
-            Call<ResponseBody> call = sdkConfig.service.resetSdk(savedSdkId);
-            call.enqueue(new SdkResetCallback(sdkConfig.repository, responseCallback));
+            Call<ResponseBody> call = sdkConfig.apiService.resetSdk(savedSdkId);
+            call.enqueue(new GenericCallback(sdkConfig.repository, responseCallback));
         } else {
             // empty 이면 이미 삭제된 것으로 판단
             EVMPResult alreadyDeleted = new EVMPResult();
@@ -766,6 +766,15 @@ public class EVMPClient extends CardManager {
     }
 
     /**
+     * The server picked by the last setServerType, "dev" until then. Kotlin's serverType property
+     * needs this getter.
+     */
+    @Keep
+    public String getServerType() {
+        return serverType;
+    }
+
+    /**
      * Any type other than "dev" selects production, including unknown strings. A null type throws
      * NullPointerException. The old client is released first. The device id here is read from
      * Settings.Secure rather than CardCrypto.getAndroidId.
@@ -784,6 +793,7 @@ public class EVMPClient extends CardManager {
         if (type.equals(SERVER_DEVELOPMENT)) {
             serverAddress = devServerAddress;
         }
+        serverType = type.equals(SERVER_DEVELOPMENT) ? SERVER_DEVELOPMENT : SERVER_PRODUCTION;
         sdkConfig = new ApiClient(this.preferences, serverAddress
                 , Settings.Secure.getString(this.context.getContentResolver(), "android_id")
                 , this.context.getPackageName());
@@ -822,10 +832,10 @@ public class EVMPClient extends CardManager {
 
         EVMPCallback<SdkResult> responseCallback = response -> reRegisterCard(response, reqCallback);
         sdkConfig.prepare();
-        sdkConfig.spId = spId_;
-        sdkConfig.appKey = deviceId;
+        sdkConfig.transactionPrefix = spId_;
+        sdkConfig.deviceId = deviceId;
         sdkConfig.sdkId = sdkId_;
-        Call<ResponseBody> call = sdkConfig.service.syncSdk(sdkId_);
+        Call<ResponseBody> call = sdkConfig.apiService.syncSdk(sdkId_);
         call.enqueue(new SdkSyncCallback(sdkConfig.repository, responseCallback));
     }
 

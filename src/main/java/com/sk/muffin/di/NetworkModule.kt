@@ -47,7 +47,7 @@ object NetworkModule {
     fun provideDefaultRetrofit(@BaseOkHttp httpClient: OkHttpClient): Retrofit {
         // Reads the stored base URL synchronously while the graph is built, and falls back to the
         // CDN host when none is saved. A stored URL with a path must end in "/" or baseUrl throws.
-        val baseUrl = blockingGet(dataStore, PrefKey.BASE_URL) ?: "https://cdn.skmuffin.com"
+        val baseUrl = dataStore.blockingGet(PrefKey.BASE_URL) ?: "https://cdn.skmuffin.com"
         return Retrofit.Builder()
             .baseUrl(baseUrl)
             .client(httpClient)

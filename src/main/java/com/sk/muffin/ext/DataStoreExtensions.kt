@@ -16,7 +16,7 @@ fun <T> DataStore<Preferences>.blockingGet(key: Preferences.Key<T>): T? {
     return runBlocking { this@blockingGet.data.map { it[key] }.firstOrNull() }
 }
 
-fun <T> DataStore<Preferences>.blockingSet(key: Preferences.Key<T>, value: T) = runBlocking {
+fun <T> DataStore<Preferences>.blockingSet(key: Preferences.Key<T>, value: T?) = runBlocking {
     this@blockingSet.edit {
         // A null value removes the key instead of storing it.
         if (value == null) {

@@ -13,6 +13,15 @@ val Int.dp: Int
 val Float.dp: Float
     get() = this * Resources.getSystem().displayMetrics.density
 
+/**
+ * Like dp, but keeps the fraction, for drawing sizes.
+ */
+val Int.getDp: Float
+    get() = toFloat().dp
+
+val Float.getDp: Float
+    get() = dp
+
 fun Long.toCommaString(): String {
     // Korean grouping, so 1234567 becomes "1,234,567".
     return DecimalFormat.getNumberInstance(Locale.KOREA).format(this)

@@ -15,7 +15,7 @@ import timber.log.Timber
  * unchanged so callers can still detect it. Anything else becomes MuffinServerException, without
  * the original attached as its cause.
  */
-fun Throwable.getHandledNetworkException(): Throwable {
+val Throwable.handledNetworkException: Throwable get() {
     val context = MuffinApplication.appContext
     return when (this) {
         is ConnectException,

@@ -7,7 +7,7 @@ class ConfigObserver(private val channels: HostMethodChannels, result: MethodCha
     private val collector = ConfigCollector(channels, result)
 
     suspend fun observe() {
-        channels.configRepository.getConfigStateFlow().collectLatest {
+        channels.configRepository.configStateFlow.collectLatest {
             collector(it)
         }
     }

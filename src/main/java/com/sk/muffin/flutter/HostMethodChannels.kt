@@ -35,7 +35,7 @@ import timber.log.Timber
  * 함수를 추가할 때는 [registerChannels] 함수에 메소드 추가 처리를, [Companion] 오브젝트에 채널 이름을 추가해 달라.
  */
 @Suppress("unused", "UNUSED_PARAMETER")
-class HostMethodChannels(private val context: Context, private val configRepository: ConfigRepository) {
+class HostMethodChannels(internal val context: Context, internal val configRepository: ConfigRepository) {
 
     /**
      * FlutterChannel 등록
@@ -56,27 +56,19 @@ class HostMethodChannels(private val context: Context, private val configReposit
         provideAuthChannels(engine)
     }
 
-    private var configMainJob: Job? = null
+    internal var configMainJob: Job? = null
 
     private fun provideConfigChannels(engine: FlutterEngine) {
         MethodChannel(engine.dartExecutor, CHANNEL_CONFIG).setMethodCallHandler { call, result ->
             when (ConfigMethod.from(call.method)) {
                 ConfigMethod.GET_APP_CONFIG -> {
                     // The reply is held back until the config has been fetched at least once. If
-                    // that never happens, the call never completes. The job cancels itself 200 ms
-                    // after replying.
+                    // that never happens, the call never completes. The job cancels itself after
+                    // replying.
                     configMainJob = MainScope().launch(SupervisorJob()) {
                         withContext(Dispatchers.Main) {
-                            if (configRepository.hasFetchedOnce.not()) {
-                                // Suspends until configFlow emits a value whose hasFetchedOnce is
-                                // true. Values emitted before that are skipped.
-                                launch { configRepository.configFlow.first { it.hasFetchedOnce } }.join()
-                            }
-                            configRepository.flutter.let {
-                                result.success(it)
-                                delay(200)
-                                configMainJob?.apply { if (!isCancelled) cancel() }
-                            }
+                            // Skips values without a config; the first config is sent as JSON.
+                            ConfigObserver(this@HostMethodChannels, result).observe()
                         }
                     }
                 }
@@ -86,7 +78,7 @@ class HostMethodChannels(private val context: Context, private val configReposit
         }
     }
 
-    private var networkMainJob: Job? = null
+    internal var networkMainJob: Job? = null
 
     /**
      * A StateFlow needs an initial value. Collectors receive this pair before any load event
@@ -111,28 +103,14 @@ class HostMethodChannels(private val context: Context, private val configReposit
                         withContext(Dispatchers.Main) {
                             // Uses the same wait-for-first-fetch rule as getAppConfig before
                             // reading the URL.
-                            if (configRepository.hasFetchedOnce.not()) {
-                                launch { configRepository.configFlow.first { it.hasFetchedOnce } }.join()
-                            }
-
-                            // first() takes the flow's current URL once the config is available.
-                            configRepository.muffinWebUrlFlow.first().let {
-                                result.success(it)
-                                networkMainJob?.apply { if (!isCancelled) cancel() }
-                            }
+                            NetworkConfigCollector(this@HostMethodChannels, result)()
                         }
                     }
                 }
                 NetworkMethod.GET_MUFFIN_WEB_GATE_URL -> {
                     networkMainJob = MainScope().launch(SupervisorJob()) {
                         withContext(Dispatchers.Main) {
-                            if (configRepository.hasFetchedOnce.not()) {
-                                launch { configRepository.configFlow.first { it.hasFetchedOnce } }.join()
-                            }
-                            configRepository.muffinWebGateUrlFlow.first().let {
-                                result.success(it)
-                                networkMainJob?.apply { if (!isCancelled) cancel() }
-                            }
+                            NetworkGateCollector(this@HostMethodChannels, result)()
                         }
                     }
                 }
@@ -356,9 +334,7 @@ class HostMethodChannels(private val context: Context, private val configReposit
                     val data = call.arguments as? String
                     MainScope().launch {
                         withContext(Dispatchers.IO) {
-                            evmpJob {
-                                result.success(it)
-                            }.initCardState(data = data)
+                            EvmpInitCard(data, result)
                         }
                     }
                 }
@@ -366,9 +342,7 @@ class HostMethodChannels(private val context: Context, private val configReposit
                 EvmpMethod.REGISTER_CARD -> {
                     MainScope().launch {
                         withContext(Dispatchers.IO) {
-                            evmpJob {
-                                result.success(it)
-                            }.registerCard()
+                            EvmpRegisterCard(result)
                         }
                     }
                 }
@@ -377,9 +351,7 @@ class HostMethodChannels(private val context: Context, private val configReposit
                     // argument. The work stays on the main dispatcher instead of switching to IO.
                     val data = call.arguments as String
                     MainScope().launch {
-                        evmpJob {
-                            result.success(it)
-                        }.useCard(data)
+                        EvmpUseCard(data, result)
                     }
                 }
 
@@ -396,9 +368,7 @@ class HostMethodChannels(private val context: Context, private val configReposit
                 EvmpMethod.GOTO_NFC_SETTING -> {
                     MainScope().launch {
                         withContext(Dispatchers.IO) {
-                            evmpJob {
-                                result.success(it)
-                            }.gotoNfcSetting()
+                            EvmpNfcSettings(result)
                         }
                     }
                 }

@@ -19,6 +19,6 @@ internal class NetworkConfigCollector(
     suspend operator fun invoke() {
         // collectLatest cancels an unfinished handler when a newer config arrives; every emission
         // goes to one HomeUrlCollector replying to this result.
-        host.configRepository.getConfigStateFlow().collectLatest(HomeUrlCollector(host, result)::invoke)
+        host.configRepository.configStateFlow.collectLatest(HomeUrlCollector(host, result)::invoke)
     }
 }

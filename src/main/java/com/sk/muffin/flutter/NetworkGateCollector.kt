@@ -19,6 +19,6 @@ internal class NetworkGateCollector(
     suspend operator fun invoke() {
         // collectLatest cancels an unfinished handler when a newer config arrives; every emission
         // goes to one GateUrlCollector replying to this result.
-        host.configRepository.getConfigStateFlow().collectLatest(GateUrlCollector(host, result)::invoke)
+        host.configRepository.configStateFlow.collectLatest(GateUrlCollector(host, result)::invoke)
     }
 }

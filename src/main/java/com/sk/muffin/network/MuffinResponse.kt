@@ -8,7 +8,7 @@ data class MuffinResponse<out T>(val responseCode: Int, val message: String) {
      * Every read checks responseCode; anything other than 0 throws MuffinApiException instead of
      * returning the value.
      */
-    var result: T? = null
+    var result: @UnsafeVariance T? = null
         @Throws(MuffinApiException::class)
         get() {
             responseCode.successOrThrowException(message)

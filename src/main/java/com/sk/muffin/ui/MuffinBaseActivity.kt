@@ -89,7 +89,7 @@ abstract class MuffinBaseActivity<VB : ViewBinding>
     override fun onCreate(savedInstanceState: Bundle?) {
         // Set before super.onCreate and before any content view is attached; the argument is true
         // only when dark theme is off.
-        window.setStatusBarLight(!isDarkThemeOn(this))
+        window.setStatusBarLight(!isDarkThemeOn())
         super.onCreate(savedInstanceState)
 
         // setContentView 보다 먼저 애니메이션 override 를 실행
@@ -125,7 +125,7 @@ abstract class MuffinBaseActivity<VB : ViewBinding>
             // when the activity is destroyed.
             hideNavigationBarJob = lifecycleScope.launch {
                 while(true) {
-                    hideNavigationBar(this@MuffinBaseActivity)
+                    this@MuffinBaseActivity.hideNavigationBar()
                     delay(4000L)
                 }
             }

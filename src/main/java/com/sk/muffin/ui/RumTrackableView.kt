@@ -16,5 +16,5 @@ interface RumTrackableView {
     /**
      * The screen name each implementer reports; ViewName lists the predefined names.
      */
-    val viewName: String
+    fun getViewName(): String
 }

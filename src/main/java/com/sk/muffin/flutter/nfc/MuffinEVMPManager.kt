@@ -53,7 +53,7 @@ class MuffinEVMPManager(private val context: ComponentActivity) {
             if (resetResult.statusCode !in successCodes) {
                 return EVMPdata(
                     statusCode = resetResult.statusCode,
-                    message = resetResult.resultMessage,
+                    statusMessage = resetResult.resultMessage,
                     cardNumber = null,
                     sdkId = null,
                 )
@@ -71,7 +71,7 @@ class MuffinEVMPManager(private val context: ComponentActivity) {
             }
             return EVMPdata(
                 statusCode = registerResult.statusCode,
-                message = registerResult.resultMessage,
+                statusMessage = registerResult.resultMessage,
                 cardNumber = null,
                 sdkId = registerResult.sdkInfo?.sdkId,
             )
@@ -84,7 +84,7 @@ class MuffinEVMPManager(private val context: ComponentActivity) {
             }
             return EVMPdata(
                 statusCode = reResult.statusCode,
-                message = reResult.resultMessage,
+                statusMessage = reResult.resultMessage,
                 cardNumber = reResult.cardList.lastOrNull()?.cardNo,
                 sdkId = reResult.sdkInfo?.sdkId,
             )
@@ -94,7 +94,7 @@ class MuffinEVMPManager(private val context: ComponentActivity) {
             val syncResult = syncSdk(clientSdkId)
             return EVMPdata(
                 statusCode = syncResult?.statusCode,
-                message = syncResult?.resultMessage,
+                statusMessage = syncResult?.resultMessage,
                 cardNumber = syncResult?.cardList?.lastOrNull()?.cardNo,
                 sdkId = syncResult?.sdkInfo?.sdkId,
             )
@@ -107,7 +107,7 @@ class MuffinEVMPManager(private val context: ComponentActivity) {
         val result = enrollmentMemberCard(sdkId)
         return EVMPdata(
             statusCode = result.statusCode,
-            message = result.resultMessage,
+            statusMessage = result.resultMessage,
             cardNumber = result.cardNo,
             sdkId = sdkId,
         )
@@ -126,7 +126,7 @@ class MuffinEVMPManager(private val context: ComponentActivity) {
                     Timber.d("EVMP useCard status : ${result.statusCode} ${result.resultMessage}")
                     continuation.resume(EVMPdata(
                         statusCode = result.statusCode,
-                        message = result.resultMessage,
+                        statusMessage = result.resultMessage,
                         cardNumber = null,
                         sdkId = null,
                     ))

@@ -12,7 +12,7 @@ class TmapViewFactory(
 ) : PlatformViewFactory(StandardMessageCodec.INSTANCE) {
     override fun create(context: Context, viewId: Int, args: Any?): PlatformView {
         // Any non-map args, including null, are passed on as null params.
-        val params = args as? Map<*, *>
+        val params = args as? Map<String?, Any?>
         return HostTmapView(flutterEngine, context, viewId, params)
     }
 

@@ -37,7 +37,7 @@ class DeviceInfoHeaderInterceptor(): Interceptor {
          * a later timezone change is sent only after the process restarts.
          */
         val deviceHeaderInfoMap = mapOf(
-            KEY_DEVICE_UUID to muffinUuid(dataStore),
+            KEY_DEVICE_UUID to dataStore.muffinUuid(),
             KEY_DEVICE_MODEL_NAME to Build.MODEL,
             KEY_DEVICE_OS_VERSION to "${Build.VERSION.RELEASE} sdk=${Build.VERSION.SDK_INT}",
             KEY_DEVICE_MANUFACTURER to Build.MANUFACTURER,

@@ -81,7 +81,7 @@ class ConfigRepositoryImpl @Inject constructor(
             MuffinCommonConfig(csPhoneNumber = muffin?.common?.csPhoneNumber ?: "1500-0000"),
             MuffinServerConfig(
                 isMaintenance = muffin?.serverStatus?.isMaintenance ?: false,
-                serverMessage = muffin?.serverStatus?.message ?: "",
+                maintenanceMessage = muffin?.serverStatus?.message ?: "",
                 maintenanceUrl = muffin?.serverStatus?.maintenanceUrl ?: "",
                 gatewayUrl = muffin?.server?.gatewayUrl ?: "",
             ),
@@ -91,7 +91,7 @@ class ConfigRepositoryImpl @Inject constructor(
                 gateUrl = muffin?.web?.gateUrl ?: "",
             ),
             MuffinAppConfig(
-                requiredVersion = muffin?.aos?.requiredVersion ?: "",
+                requireVersion = muffin?.aos?.requiredVersion ?: "",
                 latestVersion = muffin?.aos?.latestVersion ?: "",
             ),
         )

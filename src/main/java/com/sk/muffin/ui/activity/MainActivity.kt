@@ -37,7 +37,7 @@ import io.flutter.embedding.android.FlutterFragment
 import timber.log.Timber
 
 @AndroidEntryPoint
-class MainActivity : BindingActivity<ActivityMainBinding>() {
+class MainActivity : Hilt_MainActivity<ActivityMainBinding>() {
 
     private val configViewModel: ConfigViewModel by viewModels()
     var muffinEVMPManager: MuffinEVMPManager? = null
@@ -77,7 +77,7 @@ class MainActivity : BindingActivity<ActivityMainBinding>() {
     val navController: NavController
         get() {
             val navHostFragment =
-                binding.muffinMainFragmentContainer.fragment as NavHostFragment
+                binding.muffinMainFragmentContainer.getFragment<NavHostFragment>()
             return navHostFragment.navController
         }
 
@@ -212,7 +212,7 @@ class MainActivity : BindingActivity<ActivityMainBinding>() {
         super.onActivityResult(requestCode, resultCode, data)
         // Results are passed down to the FlutterFragment nested inside FlutterContainerFragment;
         // if either is absent, the result is dropped.
-        val fragment = (binding.muffinMainFragmentContainer.fragment as NavHostFragment)
+        val fragment = binding.muffinMainFragmentContainer.getFragment<NavHostFragment>()
             .childFragmentManager
             .fragments.firstNotNullOfOrNull { it as? FlutterContainerFragment }
 

@@ -7,7 +7,7 @@ import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.commit
 import androidx.lifecycle.asLiveData
 import androidx.lifecycle.lifecycleScope
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.navArgs
 import com.sk.muffin.R
 import com.sk.muffin.databinding.FragmentFlutterContainerBinding
 import com.sk.muffin.ext.versionCompareTo
@@ -26,7 +26,7 @@ import timber.log.Timber
 
 @AndroidEntryPoint
 class FlutterContainerFragment :
-    BaseFragment<FragmentFlutterContainerBinding>(),
+    Hilt_FlutterContainerFragment<FragmentFlutterContainerBinding>(),
     RumTrackableView {
 
     override fun getViewName(): String = RumTrackableView.ViewName.FRAGMENT_FLUTTER_CONTAINER.viewName

@@ -159,8 +159,8 @@ class SplashFragment : Hilt_SplashFragment<FragmentSplashBinding>() {
             context,
             null,
             getString(R.string.not_latest_require_version_title),
-            positiveText = getString(R.string.update) to { activity?.gotoPlayStore() },
-            negativeText = null
+            positiveButton = getString(R.string.update) to { activity?.gotoPlayStore() },
+            negativeButton = null
         ).apply {
             // Clearing this lets a later error show a new dialog.
             setOnDismissListener { errorDialog = null }
@@ -174,8 +174,8 @@ class SplashFragment : Hilt_SplashFragment<FragmentSplashBinding>() {
             context,
             null,
             message,
-            positiveText = getString(R.string.close) to { dialog -> dialog.dismiss(); killAppSilently() },
-            negativeText = null
+            positiveButton = getString(R.string.close) to { dialog -> dialog.dismiss(); killAppSilently() },
+            negativeButton = null
         ).apply {
             setOnDismissListener { errorDialog = null }
             show()
@@ -188,8 +188,8 @@ class SplashFragment : Hilt_SplashFragment<FragmentSplashBinding>() {
             context,
             null,
             getString(R.string.server_response_error_message_retry),
-            positiveText = getString(R.string.retry) to { dialog -> dialog.dismiss(); configViewModel.requestConfig() },
-            negativeText = getString(R.string.cancel) to { dialog -> dialog.dismiss(); killAppSilently() }
+            positiveButton = getString(R.string.retry) to { dialog -> dialog.dismiss(); configViewModel.requestConfig() },
+            negativeButton = getString(R.string.cancel) to { dialog -> dialog.dismiss(); killAppSilently() }
         ).apply {
             setOnDismissListener { errorDialog = null }
             show()

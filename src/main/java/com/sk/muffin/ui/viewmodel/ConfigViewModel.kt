@@ -17,11 +17,11 @@ class ConfigViewModel @Inject constructor(
     /**
      * asLiveData collects the flow only while there are active observers.
      */
-    val appConfigLiveData: LiveData<Pair<AppConfig, Throwable?>> = configRepository.configStateFlow.asLiveData()
+    val appConfigLiveData: LiveData<Pair<AppConfig?, Throwable?>> = configRepository.configStateFlow.asLiveData()
     /**
      * Reads the current value at once and does not trigger a refresh.
      */
-    val appConfig: AppConfig
+    val appConfig: AppConfig?
         get() = configRepository.configStateFlow.value.first
 
     /**

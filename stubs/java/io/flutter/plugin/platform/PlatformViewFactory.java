@@ -1,0 +1,17 @@
+// Stand-in for the Flutter engine's PlatformViewFactory: makes the platform views of one view
+// type. The stand-in hands creation arguments over unchanged, so the codec is only kept.
+package io.flutter.plugin.platform;
+
+import android.content.Context;
+
+import io.flutter.plugin.common.MessageCodec;
+
+public abstract class PlatformViewFactory {
+  private final MessageCodec<Object> createArgsCodec;
+
+  public PlatformViewFactory(MessageCodec<Object> createArgsCodec) {
+    this.createArgsCodec = createArgsCodec;
+  }
+
+  public abstract PlatformView create(Context context, int viewId, Object args);
+}
