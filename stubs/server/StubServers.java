@@ -142,13 +142,14 @@ public final class StubServers {
         List<HttpsServer> servers = new ArrayList<>();
         try {
             String dir = System.getProperty("stub.dir", "stubs/server");
-            KeyStore ks = KeyStore.getInstance("PKCS12");
+            KeyStore ks = KeyStore.getInstance("PKCS12", "SUN");
             try (InputStream in = new FileInputStream(dir + "/stub-keystore.p12")) {
                 ks.load(in, KEYSTORE_PASSWORD.toCharArray());
             }
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
             kmf.init(ks, KEYSTORE_PASSWORD.toCharArray());
-            SSLContext ssl = SSLContext.getInstance("TLS");
+            // The JDK's own TLS, also where a test sandbox puts another provider first
+            SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
             ssl.init(kmf.getKeyManagers(), null, null);
 
             HttpsServer config = newServer(ssl, Integer.getInteger("stub.config.port", DEFAULT_CONFIG_PORT));

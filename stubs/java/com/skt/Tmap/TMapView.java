@@ -1,7 +1,7 @@
 // Stand-in for com.skt.Tmap's TMapView: a map view that draws no map but keeps the map's state
 // (centre, location point, rotation, zoom, layers) and projects coordinates to screen pixels with
 // a Web-Mercator projection of 256-pixel tiles around the view's centre. Layers are drawn in
-// order. Touches (or the pressAt/releaseAt/scrollBy/endScroll hooks a test can call) report the
+// order. Touches (or the pressAt/releaseAt/dragBy/endScroll hooks a test can call) report the
 // markers under the finger to the click listener and, after a drag, the zoom and centre to the
 // scroll listener.
 package com.skt.Tmap;
@@ -230,7 +230,7 @@ public class TMapView extends View {
   }
 
   /** Test hook: drags the map by the given pixels, moving the centre the opposite way. */
-  public void scrollBy(float dx, float dy) {
+  public void dragBy(float dx, float dy) {
     TMapPoint newCenter = screenToPoint(getWidth() / 2f - dx, getHeight() / 2f - dy);
     centerPoint = newCenter;
     postInvalidate();
@@ -263,14 +263,14 @@ public class TMapView extends View {
           dragging = Math.hypot(x - touchDownX, y - touchDownY) > slop;
         }
         if (dragging) {
-          scrollBy(x - lastTouchX, y - lastTouchY);
+          dragBy(x - lastTouchX, y - lastTouchY);
           lastTouchX = x;
           lastTouchY = y;
         }
         return true;
       case MotionEvent.ACTION_UP:
         if (dragging) {
-          scrollBy(x - lastTouchX, y - lastTouchY);
+          dragBy(x - lastTouchX, y - lastTouchY);
         }
         releaseAt(x, y);
         if (dragging) {

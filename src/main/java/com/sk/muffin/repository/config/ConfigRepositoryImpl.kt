@@ -63,7 +63,7 @@ class ConfigRepositoryImpl @Inject constructor(
     // 실패 시 1초 후 재요청
     private suspend fun requestConfig(): AppConfig = flow {
         val response = if (LauncherConnector.needProdConfig) {
-            emptyAuthConfigApi.getAppConfig("https://cdn.appconfig.example/init/initialize_v2.json")
+            emptyAuthConfigApi.getAppConfig(LauncherConnector.URL_CONFIG_PROD)
         } else {
             emptyAuthConfigApi.getAppConfig("https://cdn.appconfig.example/init/initialize_v2.json")
         }

@@ -1,0 +1,81 @@
+/*
+ * Starts the app the way Android starts it, in Robolectric: from the launcher intent, or from a
+ * deep-link URI (-Duri=...) through DeepLinkActivity, with the stub servers running, and prints what
+ * the resumed screen shows. Run through the README's start command (surefire, -Dtest=AppStart).
+ */
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
+import java.time.Duration
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stubs.server.StubServers
+
+@RunWith(RobolectricTestRunner::class)
+class AppStart {
+    @Test
+    fun start() {
+        StubServers.start()
+        val uri = System.getProperty("uri")?.takeIf { it.isNotBlank() }
+        var intent = if (uri == null) {
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        } else {
+            Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE)
+        }.setPackage("com.sk.muffin")
+        val app = RuntimeEnvironment.getApplication()
+        var activity: Activity = launch(intent)
+        print("started", activity)
+        for (step in 1..4) {
+            settle(2_000)
+            shadowOf(app).nextStartedActivity?.let {
+                if (it.component != null) {
+                    println("== forwarded: $it")
+                    activity = launch(it)
+                }
+            }
+            print("after ${step * 2} s", activity)
+        }
+    }
+
+    private fun launch(intent: Intent): Activity {
+        val resolved = RuntimeEnvironment.getApplication().packageManager
+            .resolveActivity(intent, 0)?.activityInfo ?: error("no activity for $intent")
+        val activityClass = Class.forName(resolved.name).asSubclass(Activity::class.java)
+        return Robolectric.buildActivity(activityClass, intent.setClassName(resolved.packageName, resolved.name))
+            .setup().get()
+    }
+
+    /** Runs the main looper through [millis] of clock time while the network threads work. */
+    private fun settle(millis: Long) {
+        repeat((millis / 100).toInt()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(30)
+        }
+    }
+
+    private fun print(stage: String, activity: Activity) {
+        println("== screen ($stage): ${activity.javaClass.simpleName}${if (activity.isFinishing) " (finishing)" else ""}")
+        printView(activity.window.decorView, "  ")
+        ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach { dialog ->
+            println("  dialog:")
+            dialog.window?.decorView?.let { printView(it, "    ") }
+        }
+    }
+
+    private fun printView(view: View, indent: String) {
+        if (view.visibility != View.VISIBLE) return
+        val id = if (view.id != View.NO_ID) runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() else null
+        val text = (view as? TextView)?.text?.takeIf { it.isNotEmpty() }
+        println("$indent${view.javaClass.simpleName}${id?.let { " #$it" } ?: ""}${text?.let { " \"$it\"" } ?: ""}")
+        if (view is ViewGroup) (0 until view.childCount).forEach { printView(view.getChildAt(it), "$indent  ") }
+    }
+}
