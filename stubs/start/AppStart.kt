@@ -6,12 +6,11 @@
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
-import java.time.Duration
+import com.sk.muffin.settle
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -52,14 +51,6 @@ class AppStart {
         val activityClass = Class.forName(resolved.name).asSubclass(Activity::class.java)
         return Robolectric.buildActivity(activityClass, intent.setClassName(resolved.packageName, resolved.name))
             .setup().get()
-    }
-
-    /** Runs the main looper through [millis] of clock time while the network threads work. */
-    private fun settle(millis: Long) {
-        repeat((millis / 100).toInt()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(30)
-        }
     }
 
     private fun print(stage: String, activity: Activity) {
