@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import com.sk.muffin.settle
+import io.flutter.embedding.engine.FlutterEngineCache
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,7 +34,7 @@ class AppStart {
         val app = RuntimeEnvironment.getApplication()
         var activity: Activity = launch(intent)
         print("started", activity)
-        for (step in 1..4) {
+        for (step in 1..6) {
             settle(2_000)
             shadowOf(app).nextStartedActivity?.let {
                 if (it.component != null) {
@@ -42,6 +43,9 @@ class AppStart {
                 }
             }
             print("after ${step * 2} s", activity)
+        }
+        FlutterEngineCache.getInstance().get("defaultEngine")?.dartExecutor?.hostCalls?.forEach {
+            println("== sent to Flutter: $it")
         }
     }
 
