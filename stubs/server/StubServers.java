@@ -10,9 +10,9 @@
  *   -Djdk.net.hosts.file=stubs/server/hosts
  *   -Djavax.net.ssl.trustStore=stubs/server/stub-truststore.p12 -Djavax.net.ssl.trustStorePassword=stubpass
  * Run:  java stubs/server/StubServers.java [--key K] [--config-file F] [--config-status N]
- *                                         [--config-port P] [--card-port P] [--dir D]
+ *                                         [--card-status N --card-body B] [--config-port P] [--card-port P] [--dir D]
  * Each --some-option maps to the system property stub.some.option, read at start (ports, dir) or
- * on every request (key, config file, config status).
+ * on every request (key, config file, config status, card status and body).
  * In-process: stubs.server.StubServers.start(...) / stop(); start is a no-op while running in this JVM.
  */
 package stubs.server;
@@ -118,6 +118,12 @@ public final class StubServers {
 
     /** HTTP status the config host answers from now on; 0 or 200 restores normal answers. */
     public static void setConfigStatus(int status) { setOrClear("stub.config.status", status == 0 || status == 200 ? null : String.valueOf(status)); }
+
+    /** HTTP status and body the card server answers every request with from now on; a null body restores normal answers. */
+    public static void setCardReply(int status, String body) {
+        setOrClear("stub.card.status", body == null ? null : String.valueOf(status));
+        setOrClear("stub.card.body", body);
+    }
 
     /** Card encryption key from the next request on; null restores DEFAULT_KEY. */
     public static void setKey(String key) { setOrClear("stub.key", key); }
@@ -227,6 +233,8 @@ public final class StubServers {
         String path = ex.getRequestURI().getPath();
         if (!"POST".equals(ex.getRequestMethod())) return fail(405, "9999", "method not allowed");
         Map<String, String> form = parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        String forced = System.getProperty("stub.card.body");
+        if (forced != null) return new Reply(Integer.getInteger("stub.card.status", 200), forced, "set");
         String op = path.startsWith("/app/") ? path.substring(5) : "";
         if (op.equals("sdk/addSdk")) {
             synchronized (sdks) {
