@@ -164,7 +164,7 @@ class MuffinEVMPManager(private val context: ComponentActivity) {
             client.registerSdk(info, spId, appKey, encKey, tid, object : EVMPCallback<EVMPRegisterResult> {
                 override fun getBody(result: EVMPRegisterResult) {
                     Timber.d("EVMP registerSdk status : ${result.statusCode} ${result.resultMessage}")
-                    Timber.d("EVMP registerSdk id : ${result.sdkId}")
+                    Timber.d("EVMP registerSdk id : ${result.sdkInfo?.sdkId}")
                     continuation.resume(result)
                 }
             })
