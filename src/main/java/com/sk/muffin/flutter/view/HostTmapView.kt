@@ -92,7 +92,7 @@ class HostTmapView(flutterEngine: FlutterEngine, private val context: Context, i
     private val methodCallHandler = MethodChannel.MethodCallHandler { call, result ->
         when (FromFlutterToAndroid.values().firstOrNull { method -> method.name == call.method }) {
             FromFlutterToAndroid.centerLatLng -> {
-                result.success(LatLng(tmapView.latitude, tmapView.longitude))
+                result.success(gson.toJson(LatLng(tmapView.latitude, tmapView.longitude)))
             }
             FromFlutterToAndroid.setCurrentLocation -> {
                 try {
