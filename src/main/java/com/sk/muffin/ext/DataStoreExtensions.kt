@@ -30,7 +30,7 @@ fun <T> DataStore<Preferences>.blockingSet(key: Preferences.Key<T>, value: T?) =
 fun DataStore<Preferences>.muffinUuid(): String {
     // Locks on the DataStore class, not this instance, so concurrent first calls across all stores
     // cannot each create and save a different UUID.
-    synchronized(DataStore::class) {
+    synchronized(DataStore::class.java) {
         var uuid = blockingGet(PrefKey.UUID)
         if (uuid.isNullOrEmpty()) {
             uuid = UUID.randomUUID().toString()
