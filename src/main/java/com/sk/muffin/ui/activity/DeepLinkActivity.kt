@@ -43,6 +43,7 @@ internal class DeepLinkActivity : Hilt_DeepLinkActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
+        setIntent(intent)
 
         handleIntentDelayed()
     }
