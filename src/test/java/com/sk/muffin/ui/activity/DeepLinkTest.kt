@@ -62,10 +62,12 @@ class DeepLinkTest {
     }
 
     @Test
-    fun staleOrOtherServerLinksAreNotLauncherLinksAndOtherSchemesAlsoGoToABrowser() {
+    fun onlyFreshLinksAreLauncherLinksAndOtherSchemesAlsoGoToABrowser() {
         openDeepLink("muffin://${stamp(System.currentTimeMillis() - 6_000)}/flutter/map/a?server=blue")
         assertNull(LauncherConnector.launcherAppSchemeUrl)
         assertFalse(LauncherConnector.needProdConfig)
+        openDeepLink("muffin://${stamp(System.currentTimeMillis())}/flutter/map/a?server=green")
+        assertTrue(LauncherConnector.needProdConfig)
         openDeepLink("muffin://${stamp(System.currentTimeMillis())}/flutter/map/a?server=red")
         assertFalse(LauncherConnector.needProdConfig)
 
