@@ -14,9 +14,12 @@ import com.sk.muffin.resetApp
 import com.sk.muffin.settle
 import com.sk.muffin.ui.activity.MainActivity
 import io.flutter.embedding.android.FlutterFragment
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.PrintStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -111,14 +114,26 @@ class SplashFragmentTest {
     @Test
     fun serverErrorRetriesUntilTheConfigComes() {
         StubServers.setConfigStatus(500)
+        // The stub server logs each request it answers.
+        val out = System.out
+        val log = ByteArrayOutputStream()
+        System.setOut(PrintStream(log, true))
         val activity = launch()
-        val dialog = awaitDialog()
+        val dialog = try { awaitDialog() } finally { System.setOut(out) }
+        // The first request and three retries.
+        assertEquals(4, log.toString().lines().count { "[config] GET" in it })
         assertEquals(activity.getString(R.string.server_response_error_message_retry), dialog.text(R.id.message))
         assertEquals(activity.getString(R.string.cancel), dialog.text(R.id.btnNegative))
 
-        StubServers.setConfigStatus(0)
+        // A retry that fails again asks again.
         dialog.findViewById<View>(R.id.btnPositive)!!.performClick()
         assertFalse(dialog.isShowing)
+        val again = awaitDialog()
+        assertNotSame(dialog, again)
+
+        StubServers.setConfigStatus(0)
+        again.findViewById<View>(R.id.btnPositive)!!.performClick()
+        assertFalse(again.isShowing)
         awaitUntil { splashGone(activity) }
         assertFalse(activity.isFinishing)
     }
