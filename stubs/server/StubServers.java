@@ -125,6 +125,9 @@ public final class StubServers {
         setOrClear("stub.card.body", body);
     }
 
+    /** Whether both servers send their replies chunked, of unknown length, from now on. */
+    public static void setChunked(boolean chunked) { setOrClear("stub.chunked", chunked ? "true" : null); }
+
     /** Card encryption key from the next request on; null restores DEFAULT_KEY. */
     public static void setKey(String key) { setOrClear("stub.key", key); }
 
@@ -204,7 +207,7 @@ public final class StubServers {
                 + ex.getRequestHeaders().getFirst("Host") + ex.getRequestURI() + " -> " + reply.status()
                 + (reply.code().isEmpty() ? "" : " " + reply.code()));
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(reply.status(), body.length == 0 ? -1 : body.length);
+        ex.sendResponseHeaders(reply.status(), body.length == 0 ? -1 : Boolean.getBoolean("stub.chunked") ? 0 : body.length);
         try (var out = ex.getResponseBody()) {
             out.write(body);
         }

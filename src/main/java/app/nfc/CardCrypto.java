@@ -24,7 +24,7 @@ public class CardCrypto {
     public static String decrypt(String cipherText, String secretKey) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         Cipher c = Cipher.getInstance( "AES/CBC/PKCS5Padding" );
         SecretKeySpec keySpec = buildAesKey( secretKey );
-        IvParameterSpec ivSpec = new IvParameterSpec( iv.getBytes() );
+        IvParameterSpec ivSpec = new IvParameterSpec( keySpec.getEncoded() );
         c.init( Cipher.DECRYPT_MODE, keySpec, ivSpec );
         byte[] decodeByte = c.doFinal( Base64.decode( cipherText, Base64.NO_WRAP ) );
         return new String( decodeByte, StandardCharsets.UTF_8 );
@@ -33,7 +33,7 @@ public class CardCrypto {
     public static String encrypt(String plainText, String secretKey) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         Cipher c = Cipher.getInstance( "AES/CBC/PKCS5Padding" );
         SecretKeySpec keySpec = buildAesKey( secretKey );
-        IvParameterSpec ivSpec = new IvParameterSpec( iv.getBytes() );
+        IvParameterSpec ivSpec = new IvParameterSpec( keySpec.getEncoded() );
         c.init( Cipher.ENCRYPT_MODE, keySpec, ivSpec );
         byte[] encrypted = c.doFinal( plainText.getBytes( StandardCharsets.UTF_8 ) );
         return new String( Base64.encode( encrypted, Base64.NO_WRAP ) );

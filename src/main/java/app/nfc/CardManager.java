@@ -30,6 +30,7 @@ import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
@@ -43,7 +44,7 @@ public abstract class CardManager extends ResultErrorHandler {
 
     public Context context = null;
 
-    public List<CardRecord> cardList = new ArrayList<>();
+    public List<CardRecord> cardList = new CopyOnWriteArrayList<>();
 
     public ApiClient sdkConfig;
     public PrefsStore preferences;

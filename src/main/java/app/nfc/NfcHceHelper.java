@@ -52,6 +52,7 @@ public class NfcHceHelper {
     }
 
     public final void onCardRegisterResult(ActivityResult result) {
+        if (resultListener == null) return;
         int resultCode = result.getResultCode();
         Intent data = result.getData();
 

@@ -75,11 +75,13 @@ public class ApiClient extends ApiClientBase {
             String tid;
             // A preset tid is used by exactly one request and then cleared. Requests made in the
             // same millisecond get the same generated tid.
-            if (pendingTid != null) {
-                tid = pendingTid;
-                pendingTid = null;
-            } else {
-                tid = transactionPrefix + timestampFormat.format(currentTime);
+            synchronized (ApiClient.this) {
+                if (pendingTid != null) {
+                    tid = pendingTid;
+                    pendingTid = null;
+                } else {
+                    tid = transactionPrefix + timestampFormat.format(currentTime);
+                }
             }
 
             // addHeader appends rather than replaces, so these sit alongside any headers the

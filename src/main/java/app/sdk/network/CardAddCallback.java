@@ -36,8 +36,8 @@ public class CardAddCallback implements Callback<ResponseBody> {
                            Response<ResponseBody> response) {
         SdkResult cardActionResult = new SdkResult();
         if (response.body() != null) {
-            // A body with unknown (-1) or zero length ends as 4009 without being read.
-            if (response.body().contentLength() > 0) {
+            // A body with zero length ends as 4009 without being read; an unknown length (-1) is read.
+            if (response.body().contentLength() != 0) {
                 try {
                     String responseStr = response.body().string();
                     JSONObject responseJson = new JSONObject(responseStr);
@@ -56,7 +56,8 @@ public class CardAddCallback implements Callback<ResponseBody> {
                     repository.failServerError(cardActionResult, callback);
                 }
             } else {
-                // 응답 content length 0 이하
+                // 응답 content length 0
+                response.body().close();
                 repository.failInternalError(cardActionResult, callback);
             }
         } else {

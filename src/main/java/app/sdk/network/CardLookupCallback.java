@@ -38,8 +38,8 @@ public class CardLookupCallback implements Callback<ResponseBody> {
         SdkResult cardActionResult = new SdkResult();
         if (response.body() != null) {
             // contentLength() is -1 when the length is unknown, as with chunked replies. Such
-            // bodies end as 4009 without being read.
-            if (response.body().contentLength() > 0) {
+            // bodies are read; an empty one ends as 4009.
+            if (response.body().contentLength() != 0) {
                 try {
                     String responseStr = response.body().string();
                     JSONObject responseJson = new JSONObject(responseStr);
@@ -57,7 +57,8 @@ public class CardLookupCallback implements Callback<ResponseBody> {
                     repository.failServerError(cardActionResult, callback);
                 }
             } else {
-                // 응답 content length 0 이하
+                // 응답 content length 0
+                response.body().close();
                 repository.failInternalError(cardActionResult, callback);
             }
         } else {

@@ -35,8 +35,8 @@ public class GenericCallback implements Callback<ResponseBody> {
                            Response<ResponseBody> response) {
         SdkResult emptyBodyResult = new SdkResult();
         if (response.body() != null) {
-            // Unknown or zero length ends as 4009 without being read.
-            if (response.body().contentLength() > 0) {
+            // A zero length ends as 4009 without being read; an unknown length (-1) is read.
+            if (response.body().contentLength() != 0) {
                 try {
                     String responseStr = response.body().string();
                     JSONObject responseJson = new JSONObject(responseStr);
@@ -49,7 +49,8 @@ public class GenericCallback implements Callback<ResponseBody> {
                     repository.failServerError(emptyBodyResult, callback);
                 }
             } else {
-                // 응답 content length 0 이하
+                // 응답 content length 0
+                response.body().close();
                 repository.failInternalError(emptyBodyResult, callback);
             }
         } else {

@@ -45,6 +45,7 @@ fun resetApp() {
     StubServers.setConfigFile(null)
     StubServers.setConfigStatus(0)
     StubServers.setCardReply(0, null)
+    StubServers.setChunked(false)
     FlutterEngineCache.getInstance().clear()
     LauncherConnector.needProdConfig = false
     LauncherConnector.launcherAppSchemeUrl = null

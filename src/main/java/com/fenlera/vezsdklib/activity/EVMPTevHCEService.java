@@ -8,6 +8,8 @@ import android.os.Bundle;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import java.util.Objects;
+
 /**
  * Answers a SELECT for one of the two AIDs with the FCI passed in at start plus 9000. Every other
  * command gets ERROR_RESPONSE.
@@ -90,10 +92,13 @@ public class EVMPTevHCEService extends HostApduService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Each start overwrites the FCI and AID type from the previous one. A missing "CARD_AID"
+        // Each start overwrites the FCI and AID type from the previous one, and a restart without
+        // an intent keeps them. A missing "HCE-FCI" extra means an empty FCI, a missing "CARD_AID"
         // extra means 1.
-        hceFci = intent.getStringExtra("HCE-FCI");
-        aidType = intent.getIntExtra("CARD_AID", 1);
+        if (intent != null) {
+            hceFci = Objects.toString(intent.getStringExtra("HCE-FCI"), "");
+            aidType = intent.getIntExtra("CARD_AID", 1);
+        }
         return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -99,6 +99,11 @@ public class EVMPTmoneyCardReadActivity extends InstantKeyActivity implements Nf
                 return;
             } catch (IOException e) {
                 setResult(3);
+            } finally {
+                try {
+                    isoDep.close();
+                } catch (IOException ignored) {
+                }
             }
         }
 

@@ -3,6 +3,8 @@ package com.sk.muffin.flutter
 import com.google.gson.Gson
 import com.sk.muffin.repository.model.AppConfig
 import io.flutter.plugin.common.MethodChannel
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.currentCoroutineContext
 
 class ConfigCollector(
     private val channels: HostMethodChannels,
@@ -14,6 +16,6 @@ class ConfigCollector(
             val model = Gson().toJson(config.first) ?: return
             result.success(model)
         }
-        channels.configMainJob?.cancel()
+        currentCoroutineContext().cancel()
     }
 }

@@ -1,13 +1,12 @@
 package com.sk.muffin.flutter
 
 import io.flutter.plugin.common.MethodChannel
-import kotlinx.coroutines.flow.collectLatest
 
 class ConfigObserver(private val channels: HostMethodChannels, result: MethodChannel.Result) {
     private val collector = ConfigCollector(channels, result)
 
     suspend fun observe() {
-        channels.configRepository.configStateFlow.collectLatest {
+        channels.configRepository.configStateFlow.collect {
             collector(it)
         }
     }

@@ -2,6 +2,8 @@ package com.sk.muffin.flutter
 
 import com.sk.muffin.repository.model.AppConfig
 import io.flutter.plugin.common.MethodChannel
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.currentCoroutineContext
 
 /**
  * Host-side collector that forwards the configured Muffin gate URL through the pending [MethodChannel.Result].
@@ -14,7 +16,7 @@ internal class GateUrlCollector(
     private val result: MethodChannel.Result,
 ) {
     /**
-     * Delivers the gate URL of a config update to Flutter, then cancels the network collection job.
+     * Delivers the gate URL of a config update to Flutter, then cancels the collection it replies for.
      * Returns early, without cancelling, while no gate URL is configured.
      */
     suspend operator fun invoke(config: Pair<AppConfig?, Throwable?>) {
@@ -28,6 +30,6 @@ internal class GateUrlCollector(
             result.success(url)
         }
 
-        host.networkMainJob?.cancel()
+        currentCoroutineContext().cancel()
     }
 }

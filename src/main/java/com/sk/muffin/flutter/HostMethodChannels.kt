@@ -126,6 +126,7 @@ class HostMethodChannels(internal val context: Context, internal val configRepos
                             else -> WebLoadState.STOPPED
                         }
                     )
+                    result.success(null)
                 }
                 else -> result.notImplemented()
             }
@@ -412,6 +413,7 @@ class HostMethodChannels(internal val context: Context, internal val configRepos
                     // A non-Boolean argument emits null. That equals the initial state, so
                     // collectors see no change.
                     _authValidatedStateFlow.tryEmit(call.arguments as? Boolean)
+                    result.success(null)
                 }
                 else -> result.notImplemented()
             }

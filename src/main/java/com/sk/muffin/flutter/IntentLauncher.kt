@@ -9,8 +9,8 @@ class IntentLauncher(private val uriString: String, private val result: MethodCh
         runCatching {
             val intent = Intent.parseUri(uriString, Intent.URI_INTENT_SCHEME)
             val packageName = intent.data?.toString()
-            result.success(packageName)
             MuffinApplication.foregroundActivity?.startActivity(intent)
-        }
+            result.success(packageName)
+        }.onFailure { result.error("", it.message, null) }
     }
 }

@@ -1,7 +1,6 @@
 package com.sk.muffin.flutter
 
 import io.flutter.plugin.common.MethodChannel
-import kotlinx.coroutines.flow.collectLatest
 
 /**
  * Host-side collector that forwards repository config changes to the pending home-URL result handler.
@@ -17,8 +16,8 @@ internal class NetworkConfigCollector(
      * Collects configuration updates until the coroutine is cancelled.
      */
     suspend operator fun invoke() {
-        // collectLatest cancels an unfinished handler when a newer config arrives; every emission
-        // goes to one HomeUrlCollector replying to this result.
-        host.configRepository.configStateFlow.collectLatest(HomeUrlCollector(host, result)::invoke)
+        // Every emission goes to one HomeUrlCollector replying to this result, which cancels this
+        // collection, and only this one, once it has replied.
+        host.configRepository.configStateFlow.collect(HomeUrlCollector(host, result)::invoke)
     }
 }

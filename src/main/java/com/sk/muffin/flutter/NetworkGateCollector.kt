@@ -1,7 +1,6 @@
 package com.sk.muffin.flutter
 
 import io.flutter.plugin.common.MethodChannel
-import kotlinx.coroutines.flow.collectLatest
 
 /**
  * Host-side collector that forwards repository config changes to the pending gate-URL result handler.
@@ -17,8 +16,8 @@ internal class NetworkGateCollector(
      * Collects configuration updates until the coroutine is cancelled.
      */
     suspend operator fun invoke() {
-        // collectLatest cancels an unfinished handler when a newer config arrives; every emission
-        // goes to one GateUrlCollector replying to this result.
-        host.configRepository.configStateFlow.collectLatest(GateUrlCollector(host, result)::invoke)
+        // Every emission goes to one GateUrlCollector replying to this result, which cancels this
+        // collection, and only this one, once it has replied.
+        host.configRepository.configStateFlow.collect(GateUrlCollector(host, result)::invoke)
     }
 }

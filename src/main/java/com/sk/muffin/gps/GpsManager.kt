@@ -77,11 +77,11 @@ object GpsManager {
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(context)
         settingsClient = LocationServices.getSettingsClient(context)
 
-        // lastLocation can be null. currentLocation is then cleared and the flow falls back to
-        // currentLocation().
+        // lastLocation can be null, and currentLocation is then cleared. The flow gets
+        // currentLocation(), so a mock location still comes first.
         fusedLocationClient.lastLocation.addOnSuccessListener { location ->
             currentLocation = location
-            currentLocationFlow.tryEmit(location ?: currentLocation())
+            currentLocationFlow.tryEmit(currentLocation())
         }
     }
 

@@ -51,7 +51,7 @@ class MuffinNotificationService : Hilt_MuffinNotificationService() {
         }
 
         with(bundle) {
-            if (BuildConfig.FLAVOR.equals("prod", ignoreCase = true)) {
+            if (!BuildConfig.FLAVOR.equals("prod", ignoreCase = true)) {
                 Timber.d("muffin notification data : $bundle")
             }
 
@@ -209,8 +209,8 @@ class MuffinNotificationService : Hilt_MuffinNotificationService() {
         private fun getUrlDecodedString(bundle: Bundle, key: String): String? {
             val encodedString = bundle.getString(key)
             // Decoding turns '+' into a space and '%xx' into UTF-8 bytes, so "a+b%20c" becomes "a
-            // b c". A malformed '%' sequence throws IllegalArgumentException.
-            return encodedString?.let { URLDecoder.decode(it, "utf-8") }
+            // b c". Text with a malformed '%' sequence is kept as it came.
+            return encodedString?.let { runCatching { URLDecoder.decode(it, "utf-8") }.getOrDefault(it) }
         }
     }
 }

@@ -1,9 +1,11 @@
 package com.fenlera.vezsdklib.keep
 
+import android.app.Activity
 import android.content.Intent
 import android.nfc.Tag
 import android.nfc.tech.IsoDep
 import android.os.Bundle
+import androidx.activity.ComponentActivity
 import app.nfc.CardCrypto
 import com.fenlera.vezsdklib.activity.EVMPHceActivity
 import com.fenlera.vezsdklib.activity.EVMPTmoneyCardReadActivity
@@ -14,6 +16,8 @@ import com.sk.muffin.register
 import com.sk.muffin.resetApp
 import java.io.IOException
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -132,6 +136,35 @@ class EVMPClientCardTest {
         repeat(9) { assertEquals("0000", answer<EVMPCardRegisterResult> { client.memberCardEnrollment(null, sdkId, it) }.statusCode) }
         assertEquals("C004", answer<EVMPCardRegisterResult> { client.memberCardEnrollment(null, sdkId, it) }.statusCode)
         assertEquals("C004", answer<EVMPCardRegisterResult> { client.offlineCardRegister(sdkId, Intent(), it) }.statusCode)
+    }
+
+    @Test
+    fun repliesOfUnknownLengthAreRead() {
+        val client = evmpClient()
+        val sdkId = client.register()
+        StubServers.setChunked(true)
+        val online = answer<EVMPCardRegisterResult> { client.memberCardEnrollment(null, sdkId, it) }
+        assertEquals("0000", online.statusCode)
+        assertEquals("0000", client.delete(online.cardNo, 1, sdkId).statusCode)
+        assertEquals("0000", answer<EVMPResult> { client.resetSdk("SP01", "device01", it) }.statusCode)
+    }
+
+    @Test
+    fun aCardReadEndingAfterTheScreenWasRecreatedIsDropped() {
+        val first = evmpClient()
+        val intent = Intent(first.activity, EVMPTmoneyCardReadActivity::class.java)
+        first.offlineCardRegister(first.register(), intent) { fail("answered for a destroyed screen") }
+        var launched: IntentForResult? = null
+        awaitUntil { shadowOf(first.activity).nextStartedActivityForResult?.also { launched = it } != null }
+
+        // The pending request is saved with the screen; the recreated screen's new client gets the reader's result.
+        val state = Bundle().also(first.activity.activityResultRegistry::onSaveInstanceState)
+        val screen = Robolectric.buildActivity(ComponentActivity::class.java).create()
+        screen.get().activityResultRegistry.onRestoreInstanceState(state)
+        EVMPClient(screen.get())
+        screen.start().resume()
+        val read = Intent().putExtra("Card-Number", "1010012345678901").putExtra("Card-FCI", fci)
+        assertTrue(screen.get().activityResultRegistry.dispatchResult(launched!!.requestCode, Activity.RESULT_OK, read))
     }
 
     @Test

@@ -57,6 +57,10 @@ class EVMPClientTransactionTest {
         }
         assertEquals("0000", used.statusCode)
         assertEquals(EVMPTevHCEService::class.java.name, host.nextStoppedService.component!!.className)
+        // Started without the card's FCI, or restarted without an intent, the service answers a SELECT with 9000 alone.
+        val bare = Robolectric.buildService(EVMPTevHCEService::class.java, Intent()).create().startCommand(0, 2).get()
+        bare.onStartCommand(null, 0, 3)
+        assertEquals("9000", CardCrypto.bytesToHex(bare.processCommandApdu(CardCrypto.hexToBytes("00A4040007D4100000030001"), null)))
 
         // The user leaves the screen before any reader selects the card.
         val cancelled = answer<EVMPResult> { callback ->

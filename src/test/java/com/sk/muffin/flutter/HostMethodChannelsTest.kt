@@ -48,17 +48,19 @@ class HostMethodChannelsTest {
         StubServers.setConfigStatus(500)
         val activity = startMain()
         val config = callHost("config", "getAppConfig")
+        val again = callHost("config", "getAppConfig")
         // The failed fetch (after its retries) publishes no config, so the call waits.
         val repository = (activity.application as MuffinApplication).component.configRepository()
         awaitUntil { repository.configStateFlow.value.second != null }
         settle(200)
-        assertFalse(config.isAnswered)
+        assertFalse(config.isAnswered || again.isAnswered)
 
         StubServers.setConfigStatus(0)
         ViewModelProvider(activity)[ConfigViewModel::class.java].requestConfig()
         val web = JSONObject(config.successValue() as String).getJSONObject("muffin").getJSONObject("web")
         assertEquals("https://muffin.example/home", web.getString("homeUrl"))
         assertEquals("https://muffin.example/gate", web.getString("gateUrl"))
+        assertEquals(config.successValue(), again.successValue())
 
         LauncherConnector.launcherAppSchemeUrl = "muffin://launcher?server=blue"
         assertEquals("muffin://launcher?server=blue", callHost("config", "getLauncherAppSchemeUrl").successValue())
@@ -67,8 +69,11 @@ class HostMethodChannelsTest {
     @Test
     fun networkAnswersConfiguredUrlsDeviceHeadersAndKeepsWebLoadState() {
         val host = startMain().splash.hostMethodChannels
-        assertEquals("https://muffin.example/home", callHost("network", "getMuffinHomeUrl").successValue())
-        assertEquals("https://muffin.example/gate", callHost("network", "getMuffinGateUrl").successValue())
+        // Asked together, each call gets its own answer.
+        val home = callHost("network", "getMuffinHomeUrl")
+        val gate = callHost("network", "getMuffinGateUrl")
+        assertEquals("https://muffin.example/home", home.successValue())
+        assertEquals("https://muffin.example/gate", gate.successValue())
 
         val headers = callHost("network", "getHostCustomHeaderMap").successValue() as Map<*, *>
         UUID.fromString(headers["x-app-device-uuid"] as String)

@@ -92,6 +92,8 @@ class NetworkErrorsTest : LocalServerTest() {
         }
         val expired = assertThrows(AuthExpiredException::class.java) { call("${base}status/401") }
         assertEquals(context.getString(R.string.auth_expired_desc), expired.message)
+        // Each failed reply is closed, so its connection goes back to the pool for the next request.
+        assertEquals(1, client.connectionPool.connectionCount())
         assertEquals(listOf(400, 402, 409), listOf(400, 402, 409).map { call("${base}status/$it") })
 
         val closedPort = ServerSocket(0, 1, loopback).use { it.localPort }

@@ -87,6 +87,12 @@ class MuffinNotificationServiceTest {
         assertEquals(listOf("https://muffin.example/w", "muffin://link/flutter/map/a"),
             shadowOf(manager).allNotifications.map { it.tapData()!! }.sorted())
         assertEquals(2, received())
+
+        // Text that is not percent-encoded is shown as it came.
+        receive("data.title" to "t", "data.message" to "100% 충전", "data.weblink" to "https://muffin.example/w")
+        settle()
+        assertTrue(shadowOf(manager).allNotifications.any { it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() == "100% 충전" })
+        assertEquals(3, received())
     }
 
     @Test

@@ -235,6 +235,7 @@ class HostTmapView(flutterEngine: FlutterEngine, private val context: Context, i
                 // The store opens only when none of the three checks finds an installed app.
                 if (!context.isPackageInstalled("com.skt.tmap.ku") && !context.isPackageInstalled("com.skt.skaf.l001mtm091") && !tmapApi.isTmapApplicationInstalled) {
                     context.gotoPlayStore("com.skt.tmap.ku")
+                    result.success(null)
 
                     return@MethodCallHandler
                 }
@@ -242,6 +243,7 @@ class HostTmapView(flutterEngine: FlutterEngine, private val context: Context, i
                 val latLng = gson.fromJson<LatLng>(call.arguments as String, object : TypeToken<LatLng>() {}.type)
                 // Longitude comes first, and the coordinates are narrowed to Float.
                 tmapApi.invokeRoute("", latLng.longitude.toFloat(), latLng.latitude.toFloat())
+                result.success(null)
             }
             null -> {
                 result.notImplemented()

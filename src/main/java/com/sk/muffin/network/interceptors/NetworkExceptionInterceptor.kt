@@ -19,11 +19,13 @@ class NetworkExceptionInterceptor(): Interceptor {
 
             // check for non response or server errors
             if (response.code in 500..599 || response.code in arrayOf(403, 404)) {
+                response.close()
                 throw MuffinServerException(msg = MuffinApplication.appContext.getString(R.string.server_response_error_message))
             }
 
             // check for expired token
             if (response.code == 401) {
+                response.close()
                 throw AuthExpiredException(msg = MuffinApplication.appContext.getString(R.string.auth_expired_desc))
             }
 

@@ -13,6 +13,7 @@ import com.sk.muffin.util.LauncherConnector
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -53,9 +54,11 @@ class ConfigRepositoryImpl @Inject constructor(
         try {
             val appConfig = requestConfig()
             _mutableConfigStateFlow.emit(appConfig to null)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
-            // Failure is published instead of thrown, so callers must read the error from the
-            // flow.
+            // Failure other than cancellation is published instead of thrown, so callers must
+            // read the error from the flow.
             _mutableConfigStateFlow.emit(null to e)
         }
     }

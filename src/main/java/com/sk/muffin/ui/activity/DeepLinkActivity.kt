@@ -60,6 +60,7 @@ internal class DeepLinkActivity : Hilt_DeepLinkActivity() {
             var wait = 50
             while (MuffinApplication.foregroundActivity != this@DeepLinkActivity && wait > 0) {
                 wait--
+                delay(10)
             }
             // Holds the loader on screen for about one second before forwarding.
             delay(1000)

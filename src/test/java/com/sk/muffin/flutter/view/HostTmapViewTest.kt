@@ -157,11 +157,11 @@ class HostTmapViewTest {
     fun navigationGoesToTheMapAppOrItsStorePage() {
         showMap(mapOf("methodChannelName" to "map/7"))
         val started = shadowOf(app)
-        callHost("map/7", "requestTmapNavigation", json(35.1, 129.0))
+        assertNull(callHost("map/7", "requestTmapNavigation", json(35.1, 129.0)).successValue())
         assertEquals(Uri.parse("market://details?id=com.skt.tmap.ku"), started.nextStartedActivity.data)
 
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.skt.skaf.l001mtm091" })
-        callHost("map/7", "requestTmapNavigation", json(35.1, 129.0))
+        assertNull(callHost("map/7", "requestTmapNavigation", json(35.1, 129.0)).successValue())
         val route = started.nextStartedActivity
         assertEquals("com.skt.skaf.l001mtm091", route.`package`)
         assertEquals("129.0", route.data!!.getQueryParameter("goalx"))
