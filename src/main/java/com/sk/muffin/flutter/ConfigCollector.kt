@@ -7,7 +7,6 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.currentCoroutineContext
 
 class ConfigCollector(
-    private val channels: HostMethodChannels,
     private val result: MethodChannel.Result
 ) {
     suspend operator fun invoke(config: Pair<AppConfig?, Throwable?>) {

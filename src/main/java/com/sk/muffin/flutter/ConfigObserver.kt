@@ -3,7 +3,7 @@ package com.sk.muffin.flutter
 import io.flutter.plugin.common.MethodChannel
 
 class ConfigObserver(private val channels: HostMethodChannels, result: MethodChannel.Result) {
-    private val collector = ConfigCollector(channels, result)
+    private val collector = ConfigCollector(result)
 
     suspend fun observe() {
         channels.configRepository.configStateFlow.collect {

@@ -8,11 +8,9 @@ import kotlinx.coroutines.currentCoroutineContext
 /**
  * Host-side collector that forwards the configured Muffin gate URL through the pending [MethodChannel.Result].
  *
- * @property host The shared channel/activity holder used for lifecycle bookkeeping.
  * @property result The pending Flutter [MethodChannel.Result] to complete.
  */
 internal class GateUrlCollector(
-    private val host: HostMethodChannels,
     private val result: MethodChannel.Result,
 ) {
     /**

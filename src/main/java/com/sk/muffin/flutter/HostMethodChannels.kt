@@ -18,7 +18,6 @@ import com.sk.muffin.util.LauncherConnector
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
@@ -56,8 +55,6 @@ class HostMethodChannels(internal val context: Context, internal val configRepos
         provideAuthChannels(engine)
     }
 
-    internal var configMainJob: Job? = null
-
     private fun provideConfigChannels(engine: FlutterEngine) {
         MethodChannel(engine.dartExecutor, CHANNEL_CONFIG).setMethodCallHandler { call, result ->
             when (ConfigMethod.from(call.method)) {
@@ -65,7 +62,7 @@ class HostMethodChannels(internal val context: Context, internal val configRepos
                     // The reply is held back until the config has been fetched at least once. If
                     // that never happens, the call never completes. The job cancels itself after
                     // replying.
-                    configMainJob = MainScope().launch(SupervisorJob()) {
+                    MainScope().launch(SupervisorJob()) {
                         withContext(Dispatchers.Main) {
                             // Skips values without a config; the first config is sent as JSON.
                             ConfigObserver(this@HostMethodChannels, result).observe()
@@ -77,8 +74,6 @@ class HostMethodChannels(internal val context: Context, internal val configRepos
             }
         }
     }
-
-    internal var networkMainJob: Job? = null
 
     /**
      * A StateFlow needs an initial value. Collectors receive this pair before any load event
@@ -99,7 +94,7 @@ class HostMethodChannels(internal val context: Context, internal val configRepos
                 }
 
                 NetworkMethod.GET_MUFFIN_WEB_HOME_URL -> {
-                    networkMainJob = MainScope().launch(SupervisorJob()) {
+                    MainScope().launch(SupervisorJob()) {
                         withContext(Dispatchers.Main) {
                             // Uses the same wait-for-first-fetch rule as getAppConfig before
                             // reading the URL.
@@ -108,7 +103,7 @@ class HostMethodChannels(internal val context: Context, internal val configRepos
                     }
                 }
                 NetworkMethod.GET_MUFFIN_WEB_GATE_URL -> {
-                    networkMainJob = MainScope().launch(SupervisorJob()) {
+                    MainScope().launch(SupervisorJob()) {
                         withContext(Dispatchers.Main) {
                             NetworkGateCollector(this@HostMethodChannels, result)()
                         }

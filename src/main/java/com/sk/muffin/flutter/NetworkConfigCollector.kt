@@ -18,6 +18,6 @@ internal class NetworkConfigCollector(
     suspend operator fun invoke() {
         // Every emission goes to one HomeUrlCollector replying to this result, which cancels this
         // collection, and only this one, once it has replied.
-        host.configRepository.configStateFlow.collect(HomeUrlCollector(host, result)::invoke)
+        host.configRepository.configStateFlow.collect(HomeUrlCollector(result)::invoke)
     }
 }

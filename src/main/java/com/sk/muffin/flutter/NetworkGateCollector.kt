@@ -18,6 +18,6 @@ internal class NetworkGateCollector(
     suspend operator fun invoke() {
         // Every emission goes to one GateUrlCollector replying to this result, which cancels this
         // collection, and only this one, once it has replied.
-        host.configRepository.configStateFlow.collect(GateUrlCollector(host, result)::invoke)
+        host.configRepository.configStateFlow.collect(GateUrlCollector(result)::invoke)
     }
 }
