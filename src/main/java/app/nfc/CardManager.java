@@ -46,7 +46,7 @@ public abstract class CardManager extends ResultErrorHandler {
 
     public List<CardRecord> cardList = new CopyOnWriteArrayList<>();
 
-    public ApiClient sdkConfig;
+    public ApiClient apiClient;
     public PrefsStore preferences;
     public NfcHceHelper nfcHelper;
 
@@ -123,7 +123,7 @@ public abstract class CardManager extends ResultErrorHandler {
         if (packageName == null || packageName.isEmpty()) {
             packageName = "com.mobile1";
         }
-        sdkConfig.appVersion = packageName;
+        apiClient.packageName = packageName;
     }
 
     public void removeCard(CardRecord cardRecord, boolean isAlias) {
@@ -168,8 +168,8 @@ public abstract class CardManager extends ResultErrorHandler {
                 result.setResultMessage("이미 등록된 카드입니다.");
             } else {
                 try {
-                    String cardFCI = CardCrypto.encrypt(cardFci, encKey);
-                    CardRecord card = new CardRecord(cardNumber, cardFci, cardFCI, CARD_TYPE_OFFLINE);
+                    String encryptedFci = CardCrypto.encrypt(cardFci, encKey);
+                    CardRecord card = new CardRecord(cardNumber, cardFci, encryptedFci, CARD_TYPE_OFFLINE);
                     preferences.saveCard(card);
                     card.cardFciNumber = cardFci; // saved encrypted, kept plain in memory for HCE
                     cardList.add(card);
@@ -237,11 +237,11 @@ public abstract class CardManager extends ResultErrorHandler {
         }
     }
 
-    private void finishReRegister(SdkResult SdkResponse, EVMPCardReRegisterResult result, EVMPCallback callback, EVMPResult syncResult) {
+    private void finishReRegister(SdkResult sdkResponse, EVMPCardReRegisterResult result, EVMPCallback callback, EVMPResult syncResult) {
         EVMPSdkInfo sdkInfo = new EVMPSdkInfo();
-        sdkInfo.setSdkId( SdkResponse.sdkInfo.sdkId );
-        sdkInfo.setSdkState( SdkResponse.sdkInfo.sdkState );
-        sdkInfo.setSdkVersion( SdkResponse.sdkInfo.sdkVersion );
+        sdkInfo.setSdkId( sdkResponse.sdkInfo.sdkId );
+        sdkInfo.setSdkState( sdkResponse.sdkInfo.sdkState );
+        sdkInfo.setSdkVersion( sdkResponse.sdkInfo.sdkVersion );
         result.setSdkInfo(sdkInfo);
 
         List<EVMPCardInfo> modelList = new ArrayList<>();
@@ -312,7 +312,6 @@ public abstract class CardManager extends ResultErrorHandler {
         helper.resultListener = (resultCode, cardNumber, resultFci) -> handleCardUseResult(callback, resultCode, cardNumber, resultFci);
         helper.hceLauncher.launch(intent);
         Intent hceIntent = new Intent(helper.activity, EVMPTevHCEService.class);
-        byte[] errorResponse = EVMPTevHCEService.ERROR_RESPONSE;
         hceIntent.putExtra("HCE-FCI", cardFci);
         hceIntent.putExtra("CARD_AID", aidId);
         helper.activity.startService(hceIntent);

@@ -14,10 +14,10 @@ import android.os.Bundle;
 public class InstantKeyActivity extends Activity {
     public PendingIntent restartIntent = null;
 
-    public static final byte[] HEADER_BYTES = new byte[] {(byte) 0x90, (byte) 0x00};
-    public static final byte[] FOOTER_BYTES = new byte[] {(byte) 0x6A, (byte) 0x82};
+    public static final byte[] STATUS_OK = new byte[] {(byte) 0x90, (byte) 0x00};
+    public static final byte[] STATUS_FILE_NOT_FOUND = new byte[] {(byte) 0x6A, (byte) 0x82};
     public PrefsStore sdkStore;
-    public String sdkId = null;
+    public String aid = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

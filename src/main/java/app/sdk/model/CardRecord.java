@@ -3,7 +3,7 @@ package app.sdk.model;
 import com.fenlera.vezsdklib.data.EVMPCardInfo;
 
 /**
- * A local card entry. Callbacks set the alias to the card number and the type to 1.
+ * A local card entry. Callbacks set the alias to the card number and the type to online.
  */
 public class CardRecord {
 

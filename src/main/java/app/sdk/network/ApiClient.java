@@ -28,14 +28,14 @@ public class ApiClient extends ApiClientBase {
      * deviceId, osVersion and transactionPrefix are not set here. Until assigned, they are
      * concatenated into headers as the text "null".
      */
-    public ApiClient(PrefsStore store, String baseUrl, String deviceUuid,  String appVersion) {
+    public ApiClient(PrefsStore store, String baseUrl, String deviceUuid,  String packageName) {
         apiService = new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .client(createHttpClient())
                 .build()
                 .create(ApiService.class);
         this.deviceUuid = deviceUuid;
-        this.appVersion = appVersion;
+        this.packageName = packageName;
         this.repository = new SdkRepository(store);
     }
 
@@ -67,8 +67,8 @@ public class ApiClient extends ApiClientBase {
         @Override
         public Response intercept(Chain chain)
                 throws IOException {
-            // Example: "AOS;" + appVersion + ";null;null" before deviceId and osVersion are set.
-            String appInfo = "AOS;" + appVersion + ";" + deviceId + ";" + osVersion;
+            // Example: "AOS;" + packageName + ";null;null" before deviceId and osVersion are set.
+            String appInfo = "AOS;" + packageName + ";" + deviceId + ";" + osVersion;
             Date currentTime = new Date();
 
             // 미리 지정된 tid가 있으면 한 번만 사용하고, 없으면 prefix + 시각으로 생성

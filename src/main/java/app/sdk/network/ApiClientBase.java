@@ -8,7 +8,7 @@ public abstract class ApiClientBase {
     public ApiService apiService;
     public String pendingTid = null;
     public String transactionPrefix;
-    public String deviceId, osVersion, appVersion;
+    public String deviceId, osVersion, packageName;
     public SdkRepository repository;
 
 }

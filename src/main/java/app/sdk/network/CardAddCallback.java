@@ -2,6 +2,7 @@ package app.sdk.network;
 
 import android.util.Log;
 
+import app.nfc.CardManager;
 import app.sdk.model.CardRecord;
 import app.sdk.model.SdkResult;
 
@@ -45,9 +46,8 @@ public class CardAddCallback implements Callback<ResponseBody> {
                     // A success reply without cardNo becomes E997.
                     if (cardActionResult.getStatusCode().equals("0000")) {
                         String cardNo = responseJson.getString("cardNo");
-                        // The FCI is left null. The alias repeats the card number, and the type is
-                        // 1.
-                        cardActionResult.card = new CardRecord(cardNo, cardNo, null, 1);
+                        // The FCI is left null. The alias repeats the card number, and the type is online.
+                        cardActionResult.card = new CardRecord(cardNo, cardNo, null, CardManager.CARD_TYPE_ONLINE);
 
                     }
                     repository.deliverResult(cardActionResult, callback);

@@ -2,6 +2,7 @@ package app.sdk.network;
 
 import android.util.Log;
 
+import app.nfc.CardManager;
 import app.sdk.model.CardRecord;
 import app.sdk.model.SdkResult;
 
@@ -48,8 +49,8 @@ public class CardLookupCallback implements Callback<ResponseBody> {
                         // A success reply missing cardNo or fci becomes E997.
                         String cardNo = responseJson.getString("cardNo");
                         String fciNo = responseJson.getString("fci");
-                        // The card number also serves as the alias, and the type is fixed at 1.
-                        cardActionResult.card = new CardRecord(cardNo, cardNo, fciNo, 1);
+                        // The card number also serves as the alias, and the type is online.
+                        cardActionResult.card = new CardRecord(cardNo, cardNo, fciNo, CardManager.CARD_TYPE_ONLINE);
                     }
                     repository.deliverResult(cardActionResult, callback);
                 } catch (IOException | JSONException e) {

@@ -1,6 +1,7 @@
 package app.sdk.network;
 
 import app.sdk.model.BaseResultHandler;
+import app.nfc.CardManager;
 import app.sdk.model.CardRecord;
 import app.sdk.model.PrefsStore;
 import app.sdk.model.SdkInfo;
@@ -51,7 +52,6 @@ public class SdkRepository extends BaseResultHandler {
     public <T> void failNetwork(T result, Throwable t, EVMPCallback<T> callback) {
         if (callback == null) return;
         EVMPResult evmpResult = (EVMPResult) result;
-        String msg = t.toString();
         evmpResult.setStatusCode("1011");
         evmpResult.setResultMessage("네트워크 연결에 오류가 발생하였습니다.");
         callback.getBody(result);
@@ -103,8 +103,8 @@ public class SdkRepository extends BaseResultHandler {
             JSONObject jsonObject = responseCardList.getJSONObject(i);
             String cardNumber = jsonObject.getString("cardNo");
             String fciNumber = jsonObject.getString("fci");
-            // The alias repeats the card number, and the type is fixed at 1.
-            cards.add(new CardRecord(cardNumber, cardNumber, fciNumber, 1));
+            // The alias repeats the card number, and the type is online.
+            cards.add(new CardRecord(cardNumber, cardNumber, fciNumber, CardManager.CARD_TYPE_ONLINE));
         }
         return cards;
     }

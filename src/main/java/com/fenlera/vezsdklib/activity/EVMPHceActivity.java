@@ -55,7 +55,7 @@ public class EVMPHceActivity extends InstantKeyActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.sdkId = "D4100000030001"; // T-Money
+        this.aid = "D4100000030001"; // T-Money
 
         cardEmulation = CardEmulation.getInstance(NfcAdapter.getDefaultAdapter(this));
 

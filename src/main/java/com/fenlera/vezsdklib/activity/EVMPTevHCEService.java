@@ -50,12 +50,6 @@ public class EVMPTevHCEService extends HostApduService {
             selectAid = SELECT_CARD_APDU;
         }
 
-        try {
-            CardCrypto.bytesToHex(commandApdu);
-        } catch (Exception e) {
-            // Nothing
-        }
-
         // Only the first selectAid.length bytes are compared, so a SELECT with trailing bytes such
         // as Le still matches. Shorter commands never match.
         if (selectAid.length <= commandApdu.length) {

@@ -13,7 +13,7 @@ import java.io.IOException;
 import java.util.Arrays;
 
 /**
- * Reads a card's FCI over IsoDep by SELECTing sdkId. Results are RESULT_OK with "Card-FCI" and
+ * Reads a card's FCI over IsoDep by SELECTing aid. Results are RESULT_OK with "Card-FCI" and
  * "Card-Number", 2 or 0 for other status words, and 3 on IOException.
  */
 public class EVMPTmoneyCardReadActivity extends InstantKeyActivity implements NfcAdapter.ReaderCallback {
@@ -25,7 +25,7 @@ public class EVMPTmoneyCardReadActivity extends InstantKeyActivity implements Nf
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        this.sdkId = "D4100000030001";
+        this.aid = "D4100000030001";
     }
 
     @Override
@@ -37,9 +37,9 @@ public class EVMPTmoneyCardReadActivity extends InstantKeyActivity implements Nf
             if (!sdkStore.isNfcEnabled()) {
                 adapter.enableForegroundDispatch(this, restartIntent, null, null);
             }
-            // 0x0003 | 0x0080 is FLAG_READER_NFC_A | FLAG_READER_NFC_B |
-            // FLAG_READER_SKIP_NDEF_CHECK: only type A and B tags, with no NDEF probing.
-            adapter.enableReaderMode(this, this, 0x0003 | 0x0080, null);
+            // Only type A and B tags, with no NDEF probing.
+            adapter.enableReaderMode(this, this, NfcAdapter.FLAG_READER_NFC_A | NfcAdapter.FLAG_READER_NFC_B
+                    | NfcAdapter.FLAG_READER_SKIP_NDEF_CHECK, null);
         }
     }
 
@@ -73,8 +73,8 @@ public class EVMPTmoneyCardReadActivity extends InstantKeyActivity implements Nf
 
                 // Select AID
                 String cmdString =
-                        "00A40400" + String.format("%02X", sdkId.length() / 2) + sdkId;
-                // Built from sdkId. "D4100000030001" is 14 hex characters, so Lc is 07 and the
+                        "00A40400" + String.format("%02X", aid.length() / 2) + aid;
+                // Built from aid. "D4100000030001" is 14 hex characters, so Lc is 07 and the
                 // command is 00A4040007D4100000030001.
                 response = isoDep.transceive(CardCrypto.hexToBytes(cmdString));
 
@@ -82,17 +82,17 @@ public class EVMPTmoneyCardReadActivity extends InstantKeyActivity implements Nf
                 // them.
                 byte[] statusWord = { response[response.length - 2], response[response.length - 1] };
                 byte[] payload = Arrays.copyOf(response, response.length - 2);
-                if (Arrays.equals(HEADER_BYTES, statusWord)) {
+                if (Arrays.equals(STATUS_OK, statusWord)) {
                     // FCI TLV
                     String fci = CardCrypto.bytesToHex(payload);
                     intent.putExtra("Card-FCI", fci);
                     // Hex characters 16 to 31 of the FCI, i.e. payload bytes 8 to 15.
                     intent.putExtra("Card-Number", fci.substring(16, 32));
                     setResult(RESULT_OK, intent);
-                } else if (Arrays.equals(FOOTER_BYTES, statusWord)) {
+                } else if (Arrays.equals(STATUS_FILE_NOT_FOUND, statusWord)) {
                     setResult(2);
                 } else {
-                    setResult(0);
+                    setResult(RESULT_CANCELED);
                 }
 
                 finish();

@@ -4,5 +4,5 @@ package com.fenlera.vezsdklib.keep;
  * Single-method callback. getBody receives the result of type T.
  */
 public interface EVMPCallback<T> {
-    void getBody(T success);
+    void getBody(T result);
 }

@@ -17,7 +17,6 @@ import app.sdk.network.SdkSyncCallback;
 
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.nfc.NfcAdapter;
 import android.provider.Settings;
@@ -38,7 +37,6 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Random;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
@@ -83,19 +81,13 @@ public class EVMPClient extends CardManager {
         this.nfcAdapter = NfcAdapter.getDefaultAdapter(activity);
         // Starts against the development server. Call setServerType before sending requests to
         // switch servers.
-        super.sdkConfig = new ApiClient(this.preferences, "https://dev.cardsdk.example:32423/app/",
+        super.apiClient = new ApiClient(this.preferences, "https://dev.cardsdk.example:32423/app/",
                 CardCrypto.getAndroidId(this.context), this.context.getPackageName());
         super.nfcHelper = new NfcHceHelper(activity);
 
         //NFC 이벤트 사용을 위한 설정
         nfcPendingIntent = PendingIntent.getActivity(activity, 0, new Intent(activity, activity.getClass()).addFlags(
                 Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_IMMUTABLE);
-        IntentFilter ndefDetected = new IntentFilter(NfcAdapter.ACTION_NDEF_DISCOVERED);
-        try {
-            ndefDetected.addDataType("*/*");
-        } catch (IntentFilter.MalformedMimeTypeException e) {
-            throw new RuntimeException("fail", e);
-        }
     }
 
     ///////////////////////////////////////////////////////////////////////////
@@ -185,7 +177,7 @@ public class EVMPClient extends CardManager {
                 decryptCard(newCard);
 
                 cardList.add(newCard);
-                regResult.setCardInfo(newCard.cardNumber, 1);
+                regResult.setCardInfo(newCard.cardNumber, CARD_TYPE_ONLINE);
             } catch (NoSuchPaddingException | InvalidAlgorithmParameterException | NoSuchAlgorithmException
                      | IllegalBlockSizeException | BadPaddingException | InvalidKeyException
                      | StringIndexOutOfBoundsException e) {
@@ -254,7 +246,7 @@ public class EVMPClient extends CardManager {
     }
 
     /**
-     * The instance cannot be reused after this. nfcHelper, sdkConfig and cardList become null, and
+     * The instance cannot be reused after this. nfcHelper, apiClient and cardList become null, and
      * the request methods use them without null checks.
      */
     @Keep
@@ -265,8 +257,8 @@ public class EVMPClient extends CardManager {
         nfcHelper.resultListener = null;
         nfcHelper = null;
 
-        sdkConfig.release();
-        sdkConfig = null;
+        apiClient.release();
+        apiClient = null;
 
         cardList.clear();
         cardList = null;
@@ -305,18 +297,18 @@ public class EVMPClient extends CardManager {
         switch (systemCode) {
             case "S": {
                 EVMPCallback<SdkResult> responseCallback = response -> handleCardListResponse(reqCallback, response);
-                super.sdkConfig.prepare();
-                super.sdkConfig.sdkId = sdkId_;
-                Call<ResponseBody> call = super.sdkConfig.apiService.readCardList(sdkId_);
-                call.enqueue(new CardListCallback(super.sdkConfig.repository, responseCallback));
+                super.apiClient.prepare();
+                super.apiClient.sdkId = sdkId_;
+                Call<ResponseBody> call = super.apiClient.apiService.readCardList(sdkId_);
+                call.enqueue(new CardListCallback(super.apiClient.repository, responseCallback));
                 break;
             }
             case "T": {
                 EVMPCallback<SdkResult> responseCallback = response -> handleCardListWithInfo(reqCallback, response);
-                super.sdkConfig.prepare();
-                super.sdkConfig.sdkId = sdkId_;
-                Call<ResponseBody> call = super.sdkConfig.apiService.readCardList(sdkId_);
-                call.enqueue(new CardListCallback(super.sdkConfig.repository, responseCallback));
+                super.apiClient.prepare();
+                super.apiClient.sdkId = sdkId_;
+                Call<ResponseBody> call = super.apiClient.apiService.readCardList(sdkId_);
+                call.enqueue(new CardListCallback(super.apiClient.repository, responseCallback));
                 break;
             }
             case "A":
@@ -348,7 +340,7 @@ public class EVMPClient extends CardManager {
         }
         sdkId = sdkId_;
 
-        if (cardDvs == 2) {
+        if (cardDvs == CARD_TYPE_OFFLINE) {
             final EVMPResult result = new EVMPResult();
             try {
                 String systemCodedCardListJson = preferences.getCardList();
@@ -418,12 +410,12 @@ public class EVMPClient extends CardManager {
             // The local copy is removed later, in handleCardDeleteResponse, and only if the server
             // succeeds.
             EVMPCallback<SdkResult> responseCallback = response -> handleCardDeleteResponse(reqCallback, response);
-            sdkConfig.sdkId = sdkId_;
+            apiClient.sdkId = sdkId_;
             HashMap<String, Object> params = new HashMap<>();
             params.put("sdkId", sdkId_);
             params.put("cardNo", offlineCardNo);
-            Call<ResponseBody> call = sdkConfig.apiService.deleteCard(params);
-            call.enqueue(new CardAddCallback(sdkConfig.repository, responseCallback));
+            Call<ResponseBody> call = apiClient.apiService.deleteCard(params);
+            call.enqueue(new CardAddCallback(apiClient.repository, responseCallback));
         }
     }
 
@@ -457,16 +449,16 @@ public class EVMPClient extends CardManager {
 
         //카드 발급
         EVMPCallback<SdkResult> responseCallback = response -> handleCardEnrollResponse(callback, response);
-        sdkConfig.prepare();
-        sdkConfig.sdkId = sdkId_;
+        apiClient.prepare();
+        apiClient.sdkId = sdkId_;
         HashMap<String, Object> params = new HashMap<>();
         params.put("sdkId", sdkId_);
         // userInfo is optional. Its fields are added after sdkId.
         if (userInfo != null) {
             userInfo.putData(params);
         }
-        Call<ResponseBody> call = sdkConfig.apiService.addOnlineCard(params);
-        call.enqueue(new CardLookupCallback(sdkConfig.repository, responseCallback));
+        Call<ResponseBody> call = apiClient.apiService.addOnlineCard(params);
+        call.enqueue(new CardLookupCallback(apiClient.repository, responseCallback));
     }
 
     /**
@@ -504,12 +496,12 @@ public class EVMPClient extends CardManager {
 
         // The reissue response goes through reRegisterCard, the same handler syncSdk uses.
         EVMPCallback<SdkResult> responseCallback = response -> reRegisterCard(response, reqCallback);
-        sdkConfig.prepare();
-        sdkConfig.transactionPrefix = spId_;
-        sdkConfig.deviceId = deviceId;
-        sdkConfig.sdkId = sdkId;
-        Call<ResponseBody> call = sdkConfig.apiService.reissueCard(sdkId);
-        call.enqueue(new SdkSyncCallback(sdkConfig.repository, responseCallback));
+        apiClient.prepare();
+        apiClient.transactionPrefix = spId_;
+        apiClient.deviceId = deviceId;
+        apiClient.sdkId = sdkId;
+        Call<ResponseBody> call = apiClient.apiService.reissueCard(sdkId);
+        call.enqueue(new SdkSyncCallback(apiClient.repository, responseCallback));
     }
 
     /**
@@ -517,7 +509,7 @@ public class EVMPClient extends CardManager {
      * through the callback and stops. The card must already be in cardList.
      */
     @Keep
-    public void memberCardTransaction(final String cardId, Intent bundle, EVMPCallback<EVMPResult> reqCallback) {
+    public void memberCardTransaction(final String cardId, Intent intent, EVMPCallback<EVMPResult> reqCallback) {
         if (nfcAdapter == null || !nfcAdapter.isEnabled()) {
             EVMPResult nfcError = new EVMPResult();
             nfcError.setStatusCode(EVMPResultCode.EVMP_NFC_ENABLE_ERROR);
@@ -532,7 +524,7 @@ public class EVMPClient extends CardManager {
             return;
         }
 
-        if (bundle == null) {
+        if (intent == null) {
             EVMPResult missingParam = new EVMPResult();
             missingParam.setStatusCode(EVMPResultCode.EVMP_ERROR_REQUIRED_PARAMETER);
             missingParam.setResultMessage("필수 파라미터가 없습니다.");
@@ -559,17 +551,13 @@ public class EVMPClient extends CardManager {
             return;
         }
 
-        String InstantKey;
-
         // nextInt(9999) yields a value from 0 to 9998. The same number is saved to preferences
         // before emulation starts and also sent as the int extra "instantKey".
-        Random rnd = new SecureRandom();
-        int digit = 9999;
-        InstantKey = Integer.toString(rnd.nextInt(digit));
-        preferences.saveInstantKey(Integer.parseInt(InstantKey));
+        int instantKey = new SecureRandom().nextInt(9999);
+        preferences.saveInstantKey(instantKey);
 
-        bundle.putExtra("instantKey",Integer.parseInt(InstantKey));
-        startCardEmulation(bundle, checkCard.cardFciNumber, checkCard.offlineCardType, reqCallback);
+        intent.putExtra("instantKey", instantKey);
+        startCardEmulation(intent, checkCard.cardFciNumber, checkCard.offlineCardType, reqCallback);
     }
 
     /**
@@ -622,27 +610,23 @@ public class EVMPClient extends CardManager {
             // Compared against EVMP_SUCCESS ("0000").
             if (response.getStatusCode().equals(EVMPResultCode.EVMP_SUCCESS)) {
 
-                String InstantKey;
-
                 // Same key scheme as memberCardTransaction: a value from 0 to 9998, saved to
                 // preferences and sent as the "instantKey" extra.
-                Random rnd = new SecureRandom();
-                int digit = 9999;
-                InstantKey = Integer.toString(rnd.nextInt(digit));
+                int instantKey = new SecureRandom().nextInt(9999);
 
-                preferences.saveInstantKey(Integer.parseInt(InstantKey));
+                preferences.saveInstantKey(instantKey);
 
-                intent.putExtra("instantKey",Integer.parseInt(InstantKey));
+                intent.putExtra("instantKey", instantKey);
 
                 startCardRegister(intent, reqCallback);
             } else {
                 notifyCallback(response, reqCallback);
             }
         };
-        sdkConfig.prepare();
-        sdkConfig.sdkId = sdkId_;
-        Call<ResponseBody> call = sdkConfig.apiService.addOfflineCard(sdkId_);
-        call.enqueue(new CardRegisterCallback(sdkConfig.repository, responseCallback));
+        apiClient.prepare();
+        apiClient.sdkId = sdkId_;
+        Call<ResponseBody> call = apiClient.apiService.addOfflineCard(sdkId_);
+        call.enqueue(new CardRegisterCallback(apiClient.repository, responseCallback));
     }
 
     /**
@@ -686,20 +670,20 @@ public class EVMPClient extends CardManager {
 
         // 2. : SDK 등록
         EVMPCallback<SdkResult> responseCallback = response -> handleSdkRegisterResponse(callback, response);
-        sdkConfig.prepare();
-        sdkConfig.transactionPrefix = spId_;
-        sdkConfig.deviceId = androidId;
-        sdkConfig.pendingTid = authToken;
+        apiClient.prepare();
+        apiClient.transactionPrefix = spId_;
+        apiClient.deviceId = androidId;
+        apiClient.pendingTid = authToken;
         // The device UUID comes from the API client, not from the caller.
-        String deviceUuid = sdkConfig.deviceUuid;
+        String deviceUuid = apiClient.deviceUuid;
         HashMap<String, Object> params = new HashMap<>();
         if (userInfo != null) {
             userInfo.putData(params);
         }
         // Put after userInfo, so it replaces any "deviceUUID" key that userInfo added.
         params.put("deviceUUID", deviceUuid);
-        Call<ResponseBody> call = sdkConfig.apiService.addSdk(params);
-        call.enqueue(new SdkRegisterCallback(sdkConfig.repository, responseCallback));
+        Call<ResponseBody> call = apiClient.apiService.addSdk(params);
+        call.enqueue(new SdkRegisterCallback(apiClient.repository, responseCallback));
     }
 
     /**
@@ -726,12 +710,12 @@ public class EVMPClient extends CardManager {
         if (!preferences.getSdkId().isEmpty()) {
             String savedSdkId = preferences.getSdkId();
             EVMPCallback<SdkResult> responseCallback = response -> handleSdkResetResponse(callback, response);
-            sdkConfig.transactionPrefix = spId_;
-            sdkConfig.deviceId = androidId;
-            sdkConfig.sdkId = savedSdkId;
+            apiClient.transactionPrefix = spId_;
+            apiClient.deviceId = androidId;
+            apiClient.sdkId = savedSdkId;
             // The request uses the saved SDK id, not one supplied by the caller.
-            Call<ResponseBody> call = sdkConfig.apiService.resetSdk(savedSdkId);
-            call.enqueue(new GenericCallback(sdkConfig.repository, responseCallback));
+            Call<ResponseBody> call = apiClient.apiService.resetSdk(savedSdkId);
+            call.enqueue(new GenericCallback(apiClient.repository, responseCallback));
         } else {
             // empty 이면 이미 삭제된 것으로 판단
             EVMPResult alreadyDeleted = new EVMPResult();
@@ -781,10 +765,10 @@ public class EVMPClient extends CardManager {
      */
     @Keep
     public void setServerType(String type) {
-        if (sdkConfig != null) {
-            sdkConfig.release();
+        if (apiClient != null) {
+            apiClient.release();
         }
-        sdkConfig = null;
+        apiClient = null;
 
         String devServerAddress = "https://dev.cardsdk.example:32423/app/";
         String prodServerAddress = "https://cardsdk.example:32423/app/";
@@ -794,13 +778,13 @@ public class EVMPClient extends CardManager {
             serverAddress = devServerAddress;
         }
         serverType = type.equals(SERVER_DEVELOPMENT) ? SERVER_DEVELOPMENT : SERVER_PRODUCTION;
-        sdkConfig = new ApiClient(this.preferences, serverAddress
-                , Settings.Secure.getString(this.context.getContentResolver(), "android_id")
+        apiClient = new ApiClient(this.preferences, serverAddress
+                , Settings.Secure.getString(this.context.getContentResolver(), Settings.Secure.ANDROID_ID)
                 , this.context.getPackageName());
     }
 
     /**
-     * Sets only the in-memory field. Preferences and sdkConfig keep their values.
+     * Sets only the in-memory field. Preferences and apiClient keep their values.
      */
     @Keep
     public void setSdkId(String id) {
@@ -831,12 +815,12 @@ public class EVMPClient extends CardManager {
         }
 
         EVMPCallback<SdkResult> responseCallback = response -> reRegisterCard(response, reqCallback);
-        sdkConfig.prepare();
-        sdkConfig.transactionPrefix = spId_;
-        sdkConfig.deviceId = deviceId;
-        sdkConfig.sdkId = sdkId_;
-        Call<ResponseBody> call = sdkConfig.apiService.syncSdk(sdkId_);
-        call.enqueue(new SdkSyncCallback(sdkConfig.repository, responseCallback));
+        apiClient.prepare();
+        apiClient.transactionPrefix = spId_;
+        apiClient.deviceId = deviceId;
+        apiClient.sdkId = sdkId_;
+        Call<ResponseBody> call = apiClient.apiService.syncSdk(sdkId_);
+        call.enqueue(new SdkSyncCallback(apiClient.repository, responseCallback));
     }
 
     /**

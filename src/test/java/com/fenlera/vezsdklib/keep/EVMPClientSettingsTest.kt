@@ -27,7 +27,7 @@ class EVMPClientSettingsTest {
     fun serverNfcDispatchAndReleaseFollowTheHostsCalls() {
         val client = evmpClient()
         val activity = client.activity
-        val host = { client.sdkConfig.apiService.readCardList("SDK-1").request().url.host }
+        val host = { client.apiClient.apiService.readCardList("SDK-1").request().url.host }
         assertEquals("dev.cardsdk.example", host())
         client.setServerType(EVMPClient.SERVER_PRODUCTION)
         assertEquals("cardsdk.example", host())
