@@ -14,10 +14,10 @@ class ScrollbarDrawablesTest {
     fun eachHelperSetsItsOwnScrollbarDrawable() {
         val view = InAppWebView(RuntimeEnvironment.getApplication())
         val drawables = List(4) { ColorDrawable(it + 1) }
-        `Utility$$ExternalSyntheticApiModelOutline0`.m(view, drawables[0])
-        `Utility$$ExternalSyntheticApiModelOutline0`.`m$1`(view, drawables[1])
-        `Utility$$ExternalSyntheticApiModelOutline0`.`m$2`(view, drawables[2])
-        `Utility$$ExternalSyntheticApiModelOutline0`.`m$3`(view, drawables[3])
+        ScrollbarDrawables.setVerticalThumb(view, drawables[0])
+        ScrollbarDrawables.setVerticalTrack(view, drawables[1])
+        ScrollbarDrawables.setHorizontalThumb(view, drawables[2])
+        ScrollbarDrawables.setHorizontalTrack(view, drawables[3])
         assertEquals(drawables, listOf(view.verticalScrollbarThumbDrawable, view.verticalScrollbarTrackDrawable,
             view.horizontalScrollbarThumbDrawable, view.horizontalScrollbarTrackDrawable))
     }
