@@ -343,12 +343,12 @@ public class EVMPClient extends CardManager {
         if (cardDvs == CARD_TYPE_OFFLINE) {
             final EVMPResult result = new EVMPResult();
             try {
-                String systemCodedCardListJson = preferences.getCardList();
+                String savedCardListJson = preferences.getCardList();
 
                 // An empty saved list and a card that is not found both answer C003. Deleting the
                 // same card twice therefore gives C003 the second time.
-                if (!systemCodedCardListJson.isEmpty()) {
-                    JSONArray cardListJSONArray = new JSONArray(systemCodedCardListJson);
+                if (!savedCardListJson.isEmpty()) {
+                    JSONArray cardListJSONArray = new JSONArray(savedCardListJson);
 
                     int cardIdx = -1;
 
