@@ -3,6 +3,7 @@ package com.sk.muffin.di
 import android.content.Context
 
 import com.sk.muffin.flutter.ClientMethodChannels
+import com.sk.muffin.flutter.Flutters
 import com.sk.muffin.flutter.HostMethodChannels
 import com.sk.muffin.flutter.view.TmapViewFactory
 import com.sk.muffin.repository.config.ConfigRepository
@@ -36,25 +37,25 @@ object FlutterEngineModule {
     ): FlutterEngine {
         // Reuses an engine already cached under "defaultEngine", so the Dart entrypoint runs only
         // once per process.
-        var engine = FlutterEngineCache.getInstance().get("defaultEngine")
+        var engine = FlutterEngineCache.getInstance().get(Flutters.DEFAULT_ENGINE_CACHE_NAME)
         if (engine == null) {
             engine = FlutterEngine(context).also {
                 // The view factory and channels are registered before the entrypoint runs, so Dart
                 // code finds them at startup.
                 it.platformViewsController.registry.registerViewFactory(
-                    "tmap_view",
+                    TmapViewFactory.VIEW_TYPE_TMAP,
                     TmapViewFactory(it)
                 )
                 hostMethodChannels.registerChannels(it)
                 // The initial route must be set before executing the entrypoint, or it does not
                 // affect the first route.
-                it.navigationChannel.setInitialRoute("/")
+                it.navigationChannel.setInitialRoute(Flutters.INITIAL_ROUTE)
                 it.dartExecutor.executeDartEntrypoint(
                     DartExecutor.DartEntrypoint.createDefault()
                 )
                 // The engine is cached only after full setup, so later lookups of "defaultEngine"
                 // always get a running engine.
-                FlutterEngineCache.getInstance().put("defaultEngine", it)
+                FlutterEngineCache.getInstance().put(Flutters.DEFAULT_ENGINE_CACHE_NAME, it)
             }
         }
         return engine

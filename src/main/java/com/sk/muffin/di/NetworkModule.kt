@@ -1,5 +1,6 @@
 package com.sk.muffin.di
 
+import com.sk.muffin.BuildConfig
 import com.sk.muffin.dataStore
 import com.sk.muffin.datastore.PrefKey
 import com.sk.muffin.ext.blockingGet
@@ -34,7 +35,7 @@ object NetworkModule {
             .addInterceptor(ContentTypeInterceptor("application/json;charset=UTF-8"))
             .addInterceptor(DeviceInfoHeaderInterceptor())
             .apply {
-                if ("prod".equals("dev", true)) {
+                if (BuildConfig.FLAVOR.equals("dev", true)) {
                     addNetworkInterceptor(HttpLoggingInterceptor().apply {
                         level = HttpLoggingInterceptor.Level.BODY
                     })

@@ -1,6 +1,5 @@
 package com.sk.muffin.flutter
 
-import com.google.gson.Gson
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
 
@@ -8,8 +7,6 @@ import io.flutter.plugin.common.MethodChannel
  * Client method channels for flutter engine.
  */
 class ClientMethodChannels(private val engine: FlutterEngine) {
-
-  private val gson = Gson()
 
   // Method channel for navigation
   private val navigationChannel: MethodChannel =

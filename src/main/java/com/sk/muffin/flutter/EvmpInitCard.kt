@@ -5,7 +5,7 @@ import com.sk.muffin.MuffinApplication
 import com.sk.muffin.ui.activity.MainActivity
 import io.flutter.plugin.common.MethodChannel
 
-suspend fun EvmpInitCard(serverSdkId: String?, result: MethodChannel.Result) {
+suspend fun evmpInitCard(serverSdkId: String?, result: MethodChannel.Result) {
     val foregroundActivity = MuffinApplication.foregroundActivity as? MainActivity
     val manager = foregroundActivity?.muffinEVMPManager
     result.success(

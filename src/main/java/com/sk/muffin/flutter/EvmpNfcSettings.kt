@@ -5,7 +5,7 @@ import android.provider.Settings
 import com.sk.muffin.MuffinApplication
 import io.flutter.plugin.common.MethodChannel
 
-suspend fun EvmpNfcSettings(result: MethodChannel.Result) {
+suspend fun evmpNfcSettings(result: MethodChannel.Result) {
     runCatching {
         MuffinApplication.foregroundActivity?.startActivity(Intent(Settings.ACTION_NFC_SETTINGS))
         result.success(true)

@@ -196,7 +196,7 @@ class HostMethodChannels(internal val context: Context, internal val configRepos
                     }
                     else -> {
                         // 권한 체크 결과
-                        result.success(permissionResult as? Boolean) // nullable 해당 조건에서는 미발생함
+                        result.success(permissionResult)
                     }
                 }
             }
@@ -330,7 +330,7 @@ class HostMethodChannels(internal val context: Context, internal val configRepos
                     val data = call.arguments as? String
                     MainScope().launch {
                         withContext(Dispatchers.IO) {
-                            EvmpInitCard(data, result)
+                            evmpInitCard(data, result)
                         }
                     }
                 }
@@ -338,7 +338,7 @@ class HostMethodChannels(internal val context: Context, internal val configRepos
                 EvmpMethod.REGISTER_CARD -> {
                     MainScope().launch {
                         withContext(Dispatchers.IO) {
-                            EvmpRegisterCard(result)
+                            evmpRegisterCard(result)
                         }
                     }
                 }
@@ -347,7 +347,7 @@ class HostMethodChannels(internal val context: Context, internal val configRepos
                     // argument. The work stays on the main dispatcher instead of switching to IO.
                     val data = call.arguments as String
                     MainScope().launch {
-                        EvmpUseCard(data, result)
+                        evmpUseCard(data, result)
                     }
                 }
 
@@ -364,7 +364,7 @@ class HostMethodChannels(internal val context: Context, internal val configRepos
                 EvmpMethod.GOTO_NFC_SETTING -> {
                     MainScope().launch {
                         withContext(Dispatchers.IO) {
-                            EvmpNfcSettings(result)
+                            evmpNfcSettings(result)
                         }
                     }
                 }

@@ -2,6 +2,7 @@ package com.sk.muffin.flutter.nfc
 
 import android.content.Intent
 import androidx.activity.ComponentActivity
+import com.sk.muffin.BuildConfig
 import com.sk.muffin.dataStore
 import com.sk.muffin.datastore.PrefKey
 import com.sk.muffin.ext.blockingGet
@@ -15,6 +16,7 @@ import com.fenlera.vezsdklib.keep.EVMPCardRegisterResult
 import com.fenlera.vezsdklib.keep.EVMPClient
 import com.fenlera.vezsdklib.keep.EVMPRegisterResult
 import com.fenlera.vezsdklib.keep.EVMPResult
+import com.fenlera.vezsdklib.keep.EVMPResultCode
 import kotlinx.coroutines.suspendCancellableCoroutine
 import timber.log.Timber
 import java.text.SimpleDateFormat
@@ -32,14 +34,14 @@ class MuffinEVMPManager(private val context: ComponentActivity) {
     private val encKey = "YOUR_ENC_KEY"
 
     private val client: EVMPClient = EVMPClient(context).apply {
-        serverType = if ("prod".equals("dev", ignoreCase = true)) {
-            "dev"
+        serverType = if (BuildConfig.FLAVOR.equals("dev", ignoreCase = true)) {
+            EVMPClient.SERVER_DEVELOPMENT
         } else {
-            "production"
+            EVMPClient.SERVER_PRODUCTION
         }
     }
 
-    private val successCodes = arrayOf("0000", "1001")
+    private val successCodes = arrayOf(EVMPResultCode.EVMP_SUCCESS, EVMPResultCode.EVMP_ALREADY_COMPLETED)
 
     suspend fun initCardState(serverSdkId: String?): EVMPdata {
         var clientSdkId = loadSdkId()
@@ -220,7 +222,7 @@ class MuffinEVMPManager(private val context: ComponentActivity) {
             // 카드 사전 발급 요청
             client.memberCardEnrollment(info, sdkId, object : EVMPCallback<EVMPCardRegisterResult> {
                 override fun getBody(result: EVMPCardRegisterResult) {
-                    Timber.d("EVMP reEnrollmentMemberCard status : ${result.statusCode} ${result.resultMessage}")
+                    Timber.d("EVMP enrollmentMemberCard status : ${result.statusCode} ${result.resultMessage}")
                     Timber.d("EVMP card : ${result.cardNo}")
                     continuation.resume(result)
                 }

@@ -292,15 +292,15 @@ class HostTmapView(flutterEngine: FlutterEngine, private val context: Context, i
 
             // The size of the first cached bitmap found is used for every marker. With an empty
             // cache, no click is reported.
-            val image = evStationImageCache.values.find { it != null } ?: return true
+            val image = evStationImageCache.values.firstOrNull() ?: return true
 
             // touchPoint, pointPoint 의 거리가 image의 대각선 길이의 절반 이하여야 한다.
             val diffDistance = hypot((screenPoint.x - touchPoint.x), (screenPoint.y - touchPoint.y))
             // Half the image diagonal is the click tolerance. For a 60×80 bitmap the diagonal is
             // 100, so a release within 50 px of the press counts as a click.
-            val sqrt = sqrt((image.width * image.width) + (image.height * image.height).toDouble()) / 2
+            val clickRadius = sqrt((image.width * image.width) + (image.height * image.height).toDouble()) / 2
 
-            if (diffDistance < sqrt) {
+            if (diffDistance < clickRadius) {
                 methodChannel.invokeMethod(FromAndroidToFlutter.onMarkerClicked.name, gson.toJson(evStationMarkerData))
             }
 

@@ -27,10 +27,10 @@ class TmapCurrentLocationLayer : TMapLayer {
     }
 
     private fun initPaints() {
-        val colorResId = Color.parseColor("#EF3340")
+        val locationColor = Color.parseColor("#EF3340")
 
         circlePaint = Paint()
-        circlePaint.color = colorResId
+        circlePaint.color = locationColor
 
         circleStrokePaint = Paint()
         circleStrokePaint.color = Color.WHITE
@@ -39,7 +39,7 @@ class TmapCurrentLocationLayer : TMapLayer {
         circleStrokePaint.setShadowLayer(3.getDp, 0f, 0f, Color.parseColor("#40000000"))
 
         circleSpreadPaint = Paint()
-        circleSpreadPaint.color = colorResId
+        circleSpreadPaint.color = locationColor
 
         val startRadius = 0.getDp
         val endRadius = 44.getDp
@@ -112,7 +112,7 @@ class TmapCurrentLocationLayer : TMapLayer {
         }
     }
 
-    override fun onLongPressEvent(p0: PointF?): Boolean = false
+    override fun onLongPressEvent(point: PointF?): Boolean = false
 
-    override fun onTouchEvent(p0: PointF?): Boolean = false
+    override fun onTouchEvent(point: PointF?): Boolean = false
 }

@@ -1,6 +1,7 @@
 package com.sk.muffin.network.interceptors
 
 import android.os.Build
+import com.sk.muffin.BuildConfig
 import com.sk.muffin.dataStore
 import com.sk.muffin.ext.muffinUuid
 import java.util.TimeZone
@@ -24,9 +25,6 @@ class DeviceInfoHeaderInterceptor(): Interceptor {
         private const val KEY_DEVICE_MODEL_NAME = "x-app-device-model-name"
         private const val KEY_DEVICE_OS_VERSION = "x-app-device-os-version"
         private const val KEY_DEVICE_MANUFACTURER = "x-app-device-manufacturer"
-        /**
-         * Its value below is a fixed literal, not read from the build.
-         */
         private const val KEY_APP_VERSION = "x-app-version"
         private const val KEY_APP_TIMEZONE_ID = "x-app-timezone-id"
         private const val KEY_MUFFIN_SIGNATURE = "x-muffin-signature"
@@ -41,7 +39,7 @@ class DeviceInfoHeaderInterceptor(): Interceptor {
             KEY_DEVICE_MODEL_NAME to Build.MODEL,
             KEY_DEVICE_OS_VERSION to "${Build.VERSION.RELEASE} sdk=${Build.VERSION.SDK_INT}",
             KEY_DEVICE_MANUFACTURER to Build.MANUFACTURER,
-            KEY_APP_VERSION to "3.1.70",
+            KEY_APP_VERSION to BuildConfig.VERSION_NAME,
             KEY_APP_TIMEZONE_ID to TimeZone.getDefault().id,
             KEY_MUFFIN_SIGNATURE to "bXVmZmluYXBw",
             KEY_DEVICE_OS_NAME to "android"

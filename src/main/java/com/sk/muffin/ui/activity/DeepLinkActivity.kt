@@ -29,8 +29,8 @@ internal class DeepLinkActivity : Hilt_DeepLinkActivity() {
                         repeatMode = LottieDrawable.RESTART
                         repeatCount = LottieDrawable.INFINITE
                     },
-                    android.widget.RelativeLayout.LayoutParams(54.dp, 54.dp).apply {
-                        addRule(RelativeLayout.CENTER_IN_PARENT, -1)
+                    RelativeLayout.LayoutParams(54.dp, 54.dp).apply {
+                        addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE)
                     },
                 )
             },

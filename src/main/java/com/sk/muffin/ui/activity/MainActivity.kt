@@ -151,8 +151,7 @@ class MainActivity : Hilt_MainActivity<ActivityMainBinding>() {
                 if (pendingDynamicLinkData != null) {
                     pendingDynamicLinkData.link?.let { pendingDeepLink ->
                         pendingDeepLink.getQueryParameter("appLink")?.let {
-                            val v = Uri.parse(it)
-                            val toMainIntent = Intent(Intent.ACTION_VIEW, v)
+                            val toMainIntent = Intent(Intent.ACTION_VIEW, Uri.parse(it))
                             toMainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             startActivity(toMainIntent)
                         }

@@ -8,10 +8,12 @@ import androidx.fragment.app.commit
 import androidx.lifecycle.asLiveData
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.navArgs
+import com.sk.muffin.BuildConfig
 import com.sk.muffin.R
 import com.sk.muffin.databinding.FragmentFlutterContainerBinding
 import com.sk.muffin.ext.versionCompareTo
 import com.sk.muffin.flutter.ClientMethodChannels
+import com.sk.muffin.flutter.Flutters
 import com.sk.muffin.flutter.HostMethodChannels
 import com.sk.muffin.ui.RumTrackableView
 import com.sk.muffin.ui.viewmodel.ConfigViewModel
@@ -63,8 +65,8 @@ class FlutterContainerFragment :
             val config = it.first ?: return@observe
             // Maintenance only blocks Flutter when no maintenance URL is configured.
             val isMaintenance = config.muffin.server.isMaintenance && config.muffin.server.maintenanceUrl.isEmpty()
-            // Flutter is shown only when "3.1.70" is at or above the config's required version.
-            if (!isMaintenance && "3.1.70".versionCompareTo(config.muffin.app.requireVersion) >= 0) {
+            // Flutter is shown only when this app version is at or above the config's required version.
+            if (!isMaintenance && BuildConfig.VERSION_NAME.versionCompareTo(config.muffin.app.requireVersion) >= 0) {
                 childFragmentManager.commit {
                     // The observer runs on every config emission, so this guard adds the Flutter
                     // fragment and handles the deep link only once.
@@ -87,7 +89,7 @@ class FlutterContainerFragment :
         // The engine must already be in FlutterEngineCache under "defaultEngine", or building the
         // fragment fails.
         return FlutterFragment
-            .withCachedEngine("defaultEngine")
+            .withCachedEngine(Flutters.DEFAULT_ENGINE_CACHE_NAME)
             .renderMode(RenderMode.surface)
             .transparencyMode(TransparencyMode.opaque)
             .shouldAutomaticallyHandleOnBackPressed(true)
@@ -95,8 +97,8 @@ class FlutterContainerFragment :
     }
 
     /**
-     * 將路徑以 /flutter 開頭的 deep link 轉交給 Flutter 處理；
-     * /web 路由需等待驗證完成且網頁載入後才跳轉
+     * Hands a deep link whose path starts with /flutter to Flutter. A /web route waits until auth
+     * is validated and the web page has loaded.
      */
     private fun handleDeepLink() {
         val deepLink = activity?.intent?.data

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.asLiveData
 import androidx.lifecycle.lifecycleScope
+import com.sk.muffin.BuildConfig
 import com.sk.muffin.R
 import com.sk.muffin.databinding.FragmentSplashBinding
 import com.sk.muffin.ext.gotoPlayStore
@@ -86,7 +87,7 @@ class SplashFragment : Hilt_SplashFragment<FragmentSplashBinding>() {
                 server.isMaintenance && server.maintenanceUrl.isEmpty() -> {
                     showErrorDialog(server.maintenanceMessage)
                 }
-                "3.1.70".versionCompareTo(app.requireVersion) == -1 -> {
+                BuildConfig.VERSION_NAME.versionCompareTo(app.requireVersion) == -1 -> {
                     showForceUpdateDialog()
                 }
                 else -> {
