@@ -637,8 +637,8 @@ public class EVMPClient extends CardManager {
     public void registerSdk(EVMPUserInfo userInfo
             , final String spId_
             , final String androidId
-            , final String publicKey_
-            , final String authToken
+            , final String encKey_
+            , final String tid_
             , final EVMPCallback<EVMPRegisterResult> callback){
 
         // 0. : 파라미터 체크
@@ -646,8 +646,8 @@ public class EVMPClient extends CardManager {
         // These fields are set before getMissingField reads them, and they stay set if validation
         // fails.
         this.appKey = androidId;
-        this.encKey = publicKey_;
-        this.tid = authToken;
+        this.encKey = encKey_;
+        this.tid = tid_;
 
         String missingParam = getMissingField(true, false);
         if (!missingParam.isEmpty()) {
@@ -665,15 +665,15 @@ public class EVMPClient extends CardManager {
             return;
         }
 
-        //Public key 값 설정
-        encKey = publicKey_;
+        //암호화키 값 설정
+        encKey = encKey_;
 
         // 2. : SDK 등록
         EVMPCallback<SdkResult> responseCallback = response -> handleSdkRegisterResponse(callback, response);
         apiClient.prepare();
         apiClient.transactionPrefix = spId_;
         apiClient.deviceId = androidId;
-        apiClient.pendingTid = authToken;
+        apiClient.pendingTid = tid_;
         // The device UUID comes from the API client, not from the caller.
         String deviceUuid = apiClient.deviceUuid;
         HashMap<String, Object> params = new HashMap<>();
