@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
+import com.sk.muffin.flutter.Flutters
 import com.sk.muffin.settle
 import io.flutter.embedding.engine.FlutterEngineCache
 import org.junit.Test
@@ -44,7 +45,7 @@ class AppStart {
             }
             print("after ${step * 2} s", activity)
         }
-        FlutterEngineCache.getInstance().get("defaultEngine")?.dartExecutor?.hostCalls?.forEach {
+        FlutterEngineCache.getInstance().get(Flutters.DEFAULT_ENGINE_CACHE_NAME)?.dartExecutor?.hostCalls?.forEach {
             println("== sent to Flutter: $it")
         }
     }

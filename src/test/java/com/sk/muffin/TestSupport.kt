@@ -8,6 +8,7 @@ import com.fenlera.vezsdklib.data.EVMPUserInfo
 import com.fenlera.vezsdklib.keep.EVMPCallback
 import com.fenlera.vezsdklib.keep.EVMPClient
 import com.fenlera.vezsdklib.keep.EVMPRegisterResult
+import com.sk.muffin.flutter.Flutters
 import com.sk.muffin.util.LauncherConnector
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.FlutterEngineCache
@@ -60,7 +61,7 @@ fun enableNfc() {
 
 /** The engine the app caches, built on first use by the app's component. */
 val engine: FlutterEngine
-    get() = FlutterEngineCache.getInstance().get("defaultEngine") ?: error("engine not built yet")
+    get() = FlutterEngineCache.getInstance().get(Flutters.DEFAULT_ENGINE_CACHE_NAME) ?: error("engine not built yet")
 
 /** Calls [call] with a callback, runs the looper until the callback has its result and returns it. */
 fun <T : Any> answer(call: (EVMPCallback<T>) -> Unit): T {

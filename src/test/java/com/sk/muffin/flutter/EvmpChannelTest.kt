@@ -31,7 +31,7 @@ class EvmpChannelTest {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.sk.muffin")
         Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-        awaitUntil { FlutterEngineCache.getInstance().get("defaultEngine") != null }
+        awaitUntil { FlutterEngineCache.getInstance().get(Flutters.DEFAULT_ENGINE_CACHE_NAME) != null }
     }
 
     /** What the Flutter side gets back for [method]. */
